@@ -1,0 +1,5 @@
+package ixvaria.MHSC.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
