@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.support.v4.app.NotificationCompat;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -219,9 +220,8 @@ public class MHSC_match extends Service {
         					else desc = "But de "+joueur_but+".";
         				} else System.out.println("joueur_but == null");
         						
-        				Notification notification = new Notification(R.drawable.logo_notifs, title, System.currentTimeMillis());
         				PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_CANCEL_CURRENT);
-        				notification.setLatestEventInfo(this, title, desc, pendingIntent);
+        				Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.logo_notifs).setTicker(title).setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent).build();
         				notification.flags |= Notification.FLAG_AUTO_CANCEL;
         				notification.defaults |= Notification.DEFAULT_VIBRATE;
         				notification.defaults |= Notification.DEFAULT_LIGHTS;
@@ -277,9 +277,8 @@ public class MHSC_match extends Service {
         					else desc = "But de "+joueur_but+".";
         				} else System.out.println("joueur_but == null");
         						
-        				Notification notification = new Notification(R.drawable.logo_notifs, title, System.currentTimeMillis());
         				PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis()+1, i, PendingIntent.FLAG_CANCEL_CURRENT);
-        				notification.setLatestEventInfo(this, title, desc, pendingIntent);
+        				Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.logo_notifs).setTicker(title).setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent).build();
         				notification.flags |= Notification.FLAG_AUTO_CANCEL;
         				notification.defaults |= Notification.DEFAULT_VIBRATE;
         				notification.defaults |= Notification.DEFAULT_LIGHTS;
@@ -318,9 +317,8 @@ public class MHSC_match extends Service {
 				
 				if(temps != null && !temps.equals("") && temps.replaceAll("'", "").matches(".*\\d.*") && Integer.parseInt(temps.replaceAll("'", "")) <= 5){
 					String desc = "Début du match entre "+equipe_dom+" et "+equipe_ext+".";
-	        		Notification notification = new Notification(R.drawable.logo_notifs, "Début du match !", System.currentTimeMillis());
 	        		PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis()+2, i, PendingIntent.FLAG_CANCEL_CURRENT);
-	        		notification.setLatestEventInfo(this, "Début du match !", desc, pendingIntent);
+	        		Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.logo_notifs).setTicker("Début du match !").setWhen(System.currentTimeMillis()).setContentTitle("Début du match !").setContentText(desc).setContentIntent(pendingIntent).build();
 	        		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        		notification.defaults |= Notification.DEFAULT_VIBRATE;
 	        		notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034114");
@@ -361,9 +359,8 @@ public class MHSC_match extends Service {
 					String title = "Match en direct du MHSC";
 					String desc = equipe_dom+" "+score_eq1_actu+" - "+score_eq2_actu+" "+equipe_ext+" ("+temps+")";
 							
-					Notification notification = new Notification(R.drawable.logo_notifs, title, System.currentTimeMillis());
 					PendingIntent pendingIntent = PendingIntent.getActivity(this, 956548, i, PendingIntent.FLAG_UPDATE_CURRENT);
-					notification.setLatestEventInfo(this, title, desc, pendingIntent);
+					Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.logo_notifs).setTicker(title).setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent).build();
 					notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 					
 					if(match_end || check_end || report || boucle_count >= 50) notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -453,9 +450,8 @@ public class MHSC_match extends Service {
 				}
 				
 				if((match_end || check_end || report) && boucle_count < 50) {
-					Notification notification = new Notification(R.drawable.logo_notifs, title, System.currentTimeMillis());
 					PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis()+3, i, PendingIntent.FLAG_CANCEL_CURRENT);
-					notification.setLatestEventInfo(this, title, desc, pendingIntent);
+					Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.logo_notifs).setTicker(title).setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent).build();
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 					notification.defaults |= Notification.DEFAULT_VIBRATE;
 					notification.defaults |= Notification.DEFAULT_LIGHTS;
