@@ -502,6 +502,7 @@ public class MHSC extends ActionBarActivity
 		Bundle bundle_news = new Bundle();
 		bundle_news.putString("link", link);
 		bundle_news.putBoolean("24h",breves);
+		bundle_news.putString("no_save", getIntent().getStringExtra("no_save"));
 		read_news_fragment.setArguments(bundle_news);
 		// The article itself has no drawer row, so the parent list (flash infos 2, news 0) is
 		// highlighted.

@@ -486,7 +486,7 @@ public class MHSC_24h extends Fragment {
 							context.findViewById(R.id.No_Connexion).setVisibility(View.VISIBLE); //Show No Connexion Layout Refresh
 							((TextView)context.findViewById(R.id.text2)).setText("Les serveurs sont surchargés"); //Change message
 							context.findViewById(R.id.news_listview).setVisibility(View.INVISIBLE); //Hide ListView
-						} else functions.ShowCrouton(context, "Les serveurs du site girondins.com sont surchargés."); //Else if news are loaded show new crouton
+						} else functions.ShowCrouton(context, "Les serveurs du site MHSCfoot.com sont surchargés."); //Else if news are loaded show new crouton
 					} else {
 						ConnectivityManager Connexion_Manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); //Get Connexion Manager
 						NetworkInfo Network = Connexion_Manager.getActiveNetworkInfo(); //GET NetworkInfo

@@ -1278,6 +1278,7 @@ public class MHSC_news extends Fragment {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						editor.putString("header_desc", header_desc);
 
 						editor.commit();
 
@@ -1431,7 +1432,7 @@ public class MHSC_news extends Fragment {
 										context.runOnUiThread(new Runnable() {
 
 											public void run() {
-												Toast.makeText(context, "ASTUCE : Dans les réglages, vous pouvez désactiver les pubs pour 1\u0080.", Toast.LENGTH_LONG).show();
+												Toast.makeText(context, "ASTUCE : Dans les réglages, vous pouvez désactiver les pubs pour 1\u20AC.", Toast.LENGTH_LONG).show();
 											}
 										});
 									}

@@ -298,12 +298,13 @@ public class MHSC_read_news extends Fragment {
 
 	public void onStart() {
 		super.onStart();
+		running = true;
 		paused = false;
 	}
 
 	/**
-	 * Clears running as well as paused. onStart resets only paused, so once stopped, callbacks
-	 * from loads that finish later are skipped.
+	 * Clears running as well as paused, so callbacks from loads that finish while stopped are
+	 * skipped; onStart sets running again.
 	 */
 	public void onStop() {
 		super.onStop();
