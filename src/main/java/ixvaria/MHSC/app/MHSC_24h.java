@@ -243,8 +243,6 @@ public class MHSC_24h extends Fragment {
 			}					
 		}); //On button retry click
 
-        LaunchTask = (Launch) new Launch().execute(); //Update Action and refresh
-
         // Opening this screen clears the pending 24h notification count, description and id list.
         preferences_notifs = context.getSharedPreferences(PREFERENCE_NAME_NOTIFS, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS); //Get notifications preferences
 		SharedPreferences.Editor editor = preferences_notifs.edit(); //Start edit mode
@@ -252,6 +250,7 @@ public class MHSC_24h extends Fragment {
         editor.putString("notifications_24h_desc", null);
         editor.putString("notifications_24h_ids", null);
         editor.commit(); //Stop edit mode
+        LaunchTask = (Launch) new Launch().execute(); //Update Action and refresh (reads preferences_notifs)
 
         if(!preferences_notifs.getBoolean("remove_ads", false)) { //If ads are not removed
             adView = new AdView(context);

@@ -299,9 +299,6 @@ public class MHSC_news extends Fragment {
 			}
 		});
 
-		// On lance la fonction Launch()
-		LaunchTask = (Launch) new Launch().execute();
-
 		// MODE_MULTI_PROCESS reloads this file across processes. Opening the news screen resets
 		// the news notification count and ids.
 		preferences_notifs = context.getSharedPreferences(PREFERENCE_NAME_NOTIFS, Context.MODE_MULTI_PROCESS);
@@ -314,6 +311,9 @@ public class MHSC_news extends Fragment {
 		// On met les id des dernières notifications à null
 		editor.putString("notifications_news_ids", null);
 		editor.commit();
+
+		// On lance la fonction Launch() (once preferences_notifs is set: it reads the cached list)
+		LaunchTask = (Launch) new Launch().execute();
 
 		// Ads are only set up when "remove_ads" is false. Otherwise layout and adView stay null,
 		// and every ad step checks for that.

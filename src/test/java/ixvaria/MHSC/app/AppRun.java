@@ -5,7 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -13,25 +23,59 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** What the tests share: the stand-in server and the app started as the launcher starts it. */
+/** What the tests share: the stand-in server, the app started as the launcher starts it, the drawer. */
 public class AppRun {
 
 	public static ActivityController<MHSC> start() throws Exception {
-		StubServer.start();
-		return Robolectric.buildActivity(MHSC.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
-	/** Runs the main looper (the app's AsyncTasks run on real threads) until the condition holds. */
+	public static ActivityController<MHSC> start(Intent intent) throws Exception {
+		StubServer.start();
+		return launch(intent);
+	}
+
+	/** Starts the app whether or not the server is up. */
+	public static ActivityController<MHSC> launch(Intent intent) {
+		return Robolectric.buildActivity(MHSC.class, intent).setup();
+	}
+
+	/** Runs the main looper and its clock (the app's AsyncTasks run on real threads) until the condition holds. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				if (Boolean.TRUE.equals(condition.call())) return;
 			} catch (RuntimeException e) {
 				// not there yet
 			}
-			Thread.sleep(50);
+			Thread.sleep(30);
 		}
 		fail("the screen never got there");
+	}
+
+	/** Taps a row of the drawer, as MHSC joins the screens. */
+	public static void tapDrawerRow(MHSC activity, int group) throws Exception {
+		ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.left_drawer);
+		drawer.performItemClick(new View(activity), drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** Publishes on the stand-in server: a copy of stubs/data with the row added to the file. */
+	public static void publish(String file, String row) throws IOException {
+		Path data = Paths.get(System.getProperty("stubs.data", "stubs/data"));
+		if (!data.toString().contains("published")) {
+			Path copy = Files.createTempDirectory("published");
+			for (File f : data.toFile().listFiles()) Files.copy(f.toPath(), copy.resolve(f.getName()));
+			System.setProperty("stubs.data", copy.toString());
+			data = copy;
+		}
+		Files.write(data.resolve(file), (row + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+	}
+
+	/** Back to the data set as shipped, and the server up. */
+	public static void reset() throws Exception {
+		System.clearProperty("stubs.data");
+		StubServer.start();
 	}
 }

@@ -1,38 +1,174 @@
 package ixvaria.MHSC.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
+	private MHSC activity;
+
+	@After
+	public void reset() throws Exception {
+		AppRun.reset();
+	}
+
+	private ListView startNews() throws Exception {
+		activity = AppRun.start().get();
+		return loaded(R.id.news_listview, 9);
+	}
+
+	private ListView loaded(int id, final int rows) throws Exception {
+		AppRun.idleUntil(() -> rows(((PullToRefreshListView) activity.findViewById(id)).getRefreshableView()) >= rows);
+		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static String title(ListView list, int row) {
+		return (String) ((HashMap<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount() + row)).get("titre");
+	}
+
+	private TextView content(int id) {
+		return (TextView) activity.findViewById(R.id.Content).findViewById(id);
+	}
+
 	@Test
 	public void newsScreenShowsTheLeadAndNineArticles() throws Exception {
-		final MHSC activity = AppRun.start().get();
-		final ListView list = ((PullToRefreshListView) activity.findViewById(R.id.news_listview)).getRefreshableView();
-		AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 10);
-
 		List<String[]> articles = StubServer.rows("club_articles.txt");
-		String lead = articles.get(articles.size() - 1)[4];
-		assertEquals(lead, ((TextView) activity.findViewById(R.id.Content).findViewById(R.id.titre)).getText().toString());
-		int headers = list.getHeaderViewsCount();
-		assertEquals(9, list.getAdapter().getCount() - headers - list.getFooterViewsCount());
-		for (int i = 1; i < 10; i++) {
-			HashMap<?, ?> row = (HashMap<?, ?>) list.getAdapter().getItem(headers + i - 1);
-			assertEquals(articles.get(articles.size() - 1 - i)[4], row.get("titre"));
-		}
+		activity = AppRun.start().get();
+		ListView list = loaded(R.id.news_listview, 9);
+
+		assertEquals(articles.get(articles.size() - 1)[4], content(R.id.titre).getText().toString());
+		assertEquals(9, rows(list));
+		for (int i = 0; i < 9; i++) assertEquals(articles.get(articles.size() - 2 - i)[4], title(list, i));
+	}
+
+	@Test
+	public void listIsKeptAndShownFromTheCacheAtTheNextStart() throws Exception {
+		List<String[]> articles = StubServer.rows("club_articles.txt");
+		startNews();
+		StubServer.stop();
+		activity = AppRun.launch(new Intent(Intent.ACTION_MAIN)).get();
+		ListView list = loaded(R.id.news_listview, 9);
+		assertEquals(articles.get(articles.size() - 1)[5], content(R.id.description).getText().toString());
+		assertEquals(articles.get(articles.size() - 2)[4], title(list, 0));
+	}
+
+	@Test
+	public void refreshTellsHowManyArticlesAreNew() throws Exception {
+		startNews();
+		AppRun.publish("club_articles.txt", "nouvel-entraineur\t0\t09:00\tClub\tUn nouvel entraîneur\tIl arrive.\t\tBienvenue.");
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		AppRun.idleUntil(() -> "Il y a 1 nouvel article".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Un nouvel entraîneur", content(R.id.titre).getText().toString());
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+		List<String[]> articles = StubServer.rows("club_articles.txt");
+		final ListView list = startNews();
+		int total = list.getAdapter().getCount();
+		shadowOf(list).getOnScrollListener().onScroll(list, total - 3, 3, total);
+		AppRun.idleUntil(() -> rows(list) == 19);
+		assertEquals(articles.get(articles.size() - 11)[4], title(list, 9));
+	}
+
+	@Test
+	public void readerShowsTheArticleAndItsActions() throws Exception {
+		List<String[]> articles = StubServer.rows("club_articles.txt");
+		String[] article = articles.get(articles.size() - 2);
+		ListView list = startNews();
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+		AppRun.idleUntil(() -> content(R.id.content_titre) != null && content(R.id.content_titre).getText().length() > 0);
+
+		assertEquals(article[4], content(R.id.content_titre).getText().toString());
+		assertEquals(article[2].replace(':', 'h'), content(R.id.categorie).getText().toString().trim());
+		WebView body = (WebView) activity.findViewById(R.id.content_text);
+		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains(article[7].split("\\|")[0]));
+		String id = new ixvaria.MHSC.fonctions.MHSC_fonctions().TextToID(article[0].substring(1));
+		assertTrue(new File(activity.getApplicationInfo().dataDir + "/cache/news/content/" + id + ".txt").exists());
+
+		shadowOf(activity).clickMenuItem(R.id.action_police);
+		assertEquals(4, PreferenceManager.getDefaultSharedPreferences(activity).getInt("font_size", 3));
+
+		shadowOf(activity).clickMenuItem(R.id.action_share);
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("'" + article[4] + "' sur www.mhscfoot.com/articles/" + article[0] + " via @MontpellierHSC pour Android.", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "MHSC_show_image://http://www.mhscfoot.com/sites/default/files/p.jpg");
+		Intent photo = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MHSC_galerie_photo.class.getName(), photo.getComponent().getClassName());
+		assertTrue(photo.getBooleanExtra("single_photo", false));
+		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "www.example.org");
+		assertEquals("http://www.example.org", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		activity.onBackPressed();
+		ListView again = loaded(R.id.news_listview, 9);
+		int first = again.getHeaderViewsCount();
+		TextView readTitle = (TextView) again.getAdapter().getView(first, null, again).findViewById(R.id.titre);
+		TextView unreadTitle = (TextView) again.getAdapter().getView(first + 1, null, again).findViewById(R.id.titre);
+		assertEquals(Typeface.defaultFromStyle(Typeface.BOLD), unreadTitle.getTypeface());
+		assertTrue(readTitle.getTypeface() != unreadTitle.getTypeface());
+	}
+
+	@Test
+	public void flashInfosListRefreshAndReader() throws Exception {
+		List<String[]> flashes = StubServer.rows("club_flash.txt");
+		startNews();
+		AppRun.tapDrawerRow(activity, 2);
+		ListView list = loaded(R.id.news_listview, 30);
+		assertEquals(30, rows(list));
+		assertEquals(flashes.get(flashes.size() - 1)[3], title(list, 0));
+
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		AppRun.idleUntil(() -> "Il n'y a pas de nouveaux flash infos".equals(ShadowToast.getTextOfLatestToast()));
+
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+		AppRun.idleUntil(() -> content(R.id.content_titre) != null && content(R.id.content_titre).getText().length() > 0);
+		assertEquals(flashes.get(flashes.size() - 1)[3], content(R.id.content_titre).getText().toString());
+		activity.onBackPressed();
+		ListView back = loaded(R.id.news_listview, 30);
+		assertEquals(View.VISIBLE, back.getVisibility());
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.Content) instanceof MHSC_24h);
+	}
+
+	@Test
+	public void withoutTheServerTheNoConnectionPanelShowsAndRetries() throws Exception {
+		StubServer.start();
+		StubServer.stop();
+		activity = AppRun.launch(new Intent(Intent.ACTION_MAIN)).get();
+		AppRun.idleUntil(() -> activity.findViewById(R.id.No_Connexion).getVisibility() == View.VISIBLE);
+		StubServer.start();
+		activity.findViewById(R.id.No_Connexion).performClick();
+		loaded(R.id.news_listview, 9);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.news_listview).getVisibility());
 	}
 }
