@@ -1134,7 +1134,7 @@ public class MHSC extends ActionBarActivity
                         }
                     }
                 }
-                else if(position == 5) {
+                else if(position == 6) {
                     ImageView play = (ImageView) rowView.findViewById(R.id.play);
                     ImageView pause = (ImageView) rowView.findViewById(R.id.pause);
 

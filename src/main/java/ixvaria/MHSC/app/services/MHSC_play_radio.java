@@ -136,7 +136,7 @@ public class MHSC_play_radio extends Service implements MediaPlayer.OnErrorListe
             sendBroadcast(intent_response);
         }
 
-        return startId;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -148,6 +148,7 @@ public class MHSC_play_radio extends Service implements MediaPlayer.OnErrorListe
             if(media==null) {
                 try {
                     media = new MediaPlayer();
+                    media.setOnErrorListener(this);
                     media.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     media.setDataSource("http://mp3lg4.tdf-cdn.com/6861/fbherault-hd.mp3");
                     media.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
