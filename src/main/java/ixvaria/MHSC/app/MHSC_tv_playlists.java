@@ -542,7 +542,7 @@ public class MHSC_tv_playlists extends Fragment {
 					if (list.getFooterViewsCount() > 0)
 						list.removeFooterView(footer);
 					if (running || paused)
-						functions.Error("Girondins TV", context);
+						functions.Error("MHSC TV", context);
 				}
 			});
 			e.printStackTrace();
@@ -689,7 +689,8 @@ public class MHSC_tv_playlists extends Fragment {
 				// the default is a serialized empty list, so the size is 0 and the playlists are
 				// fetched from the network.
 				if (List.size() > 2) {
-					Playlists_Schedule = new PlayListsList(context.getBaseContext(), List, R.drawable.listview_item_playlist, new String[] { "titre", "id", "nbr", "date", "img" }, new int[] { R.id.titre,
+					listitem_playlists = List;
+					Playlists_Schedule = new PlayListsList(context.getBaseContext(), listitem_playlists, R.drawable.listview_item_playlist, new String[] { "titre", "id", "nbr", "date", "img" }, new int[] { R.id.titre,
 							R.id.id, R.id.nbr, R.id.date, R.id.img });
 					if (extras != null) {
 						// A "refresh" argument of "true" is removed once read, so it triggers a
@@ -920,7 +921,7 @@ public class MHSC_tv_playlists extends Fragment {
 							if (params[0].getFooterViewsCount() > 0) {
 								params[0].removeFooterView(footer);
 							}
-							functions.Error("Girondins TV", context);
+							functions.Error("MHSC TV", context);
 						}
 					}
 				});
