@@ -216,7 +216,7 @@ public class MHSC_match extends Service {
         					if(joueur_but != null) title = title+" ("+joueur_but+")";
         					else System.out.println("joueur_but == null");
         				} else if(joueur_but != null) {
-        					if(equipe_dom.toLowerCase().indexOf("eaux") != -1) desc = "But de "+joueur_but+" !";
+        					if(equipe_dom.toLowerCase().indexOf("montpellier") != -1) desc = "But de "+joueur_but+" !";
         					else desc = "But de "+joueur_but+".";
         				} else System.out.println("joueur_but == null");
         						

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.RemoteViews;
 
-import ixvaria.MHSC.app.MHSC_read_news;
+import ixvaria.MHSC.app.MHSC;
 import ixvaria.MHSC.app.R;
 import ixvaria.MHSC.fonctions.MHSC_fonctions;
 
@@ -53,7 +53,7 @@ public class MHSC_widget extends AppWidgetProvider {
 	 */
 	private static String path;
 	private static int[] list_files_news = null;
-	private static int length_news = 0;
+	private static int length_news = -1;
 	
 	@Override
 	public void onReceive(Context c, Intent i){
@@ -67,9 +67,9 @@ public class MHSC_widget extends AppWidgetProvider {
 			path = context.getApplicationContext().getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.dataDir;				
 		} catch (PackageManager.NameNotFoundException e) {e.printStackTrace();}	
 		if(list_files_news == null) list_files_news = new MHSC_fonctions().listFilesWidget(path + "/cache/news/title",15);
-		// A cursor of 0 is taken as unset and reset to the last index. For example, 15 cached
+		// A negative cursor is taken as unset and reset to the last index. For example, 15 cached
 		// files give 14. onUpdate then walks it downward, one article per call.
-		if(length_news == 0) length_news = list_files_news.length - 1;
+		if(length_news < 0) length_news = list_files_news.length - 1;
 		ComponentName thisWidget = new ComponentName(context, getClass().getName());
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -280,7 +280,7 @@ public class MHSC_widget extends AppWidgetProvider {
 					if(!new File(path+"/cache/news/images/"+id[b]+".jpg").exists() && img[b] != null && !img[b].equals("null")){
 						
 			    		String newImgUrl = img[0];
-						// Item 0 is saved as "-hd.jpg", while onUpdate looks only for ".jpg".
+						// Item 0 is saved as "-hd.jpg"; onUpdate looks for both names.
 						if (b==0){map.put("img", String.valueOf(functions.loadImageFromWebOperations(newImgUrl, path+"/cache/news/images/"+id[b]+"-hd.jpg")));}
 						else {map.put("img", String.valueOf(functions.loadImageFromWebOperations(img[b], path+"/cache/news/images/"+id[b]+".jpg")));}
 						
@@ -410,10 +410,13 @@ public class MHSC_widget extends AppWidgetProvider {
 		        		views.setTextViewText(R.id.titre_widget,titre);		
 		        		views.setTextViewText(R.id.categorie,categorie);		
 		        		views.setTextViewText(R.id.date,date);		
-		        		Intent intent_widget = new Intent(context, MHSC_read_news.class);
-		        		if((new File(path+"/cache/"+choice+"/images/"+id_news+".jpg").exists())) {
-			    			views.setImageViewBitmap(R.id.img, BitmapFactory.decodeFile((new File(path+"/cache/"+choice+"/images/"+id_news+".jpg")).getAbsolutePath()));						
+		        		Intent intent_widget = new Intent(context, MHSC.class);
+		        		File img_widget = new File(path+"/cache/"+choice+"/images/"+id_news+".jpg");
+		        		if(!img_widget.exists()) img_widget = new File(path+"/cache/"+choice+"/images/"+id_news+"-hd.jpg");
+		        		if(img_widget.exists()) {
+			    			views.setImageViewBitmap(R.id.img, BitmapFactory.decodeFile(img_widget.getAbsolutePath()));						
 			    		} else views.setImageViewResource(R.id.img, R.drawable.logo_list);
+		        		intent_widget.putExtra("class", "MHSC_read_news");
 		        		intent_widget.putExtra("link", array[3]);
 		        		intent_widget.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		        		intent_widget.putExtra("categorie", categorie);
