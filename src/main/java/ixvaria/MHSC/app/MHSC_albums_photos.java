@@ -255,7 +255,6 @@ public class MHSC_albums_photos extends Fragment{
 			}
 		});
         
-        LaunchTask = (Launch) new Launch().execute("");
         // MODE_MULTI_PROCESS reloads values written by other processes. Opening this screen resets
         // the album notification counters.
         preferences_notifs = context.getSharedPreferences(PREFERENCE_NAME_NOTIFS, Activity.MODE_MULTI_PROCESS);
@@ -264,6 +263,7 @@ public class MHSC_albums_photos extends Fragment{
 		editorb.putString("notifications_albums_desc", null);
 		editorb.putString("notifications_albums_ids", null);
 		editorb.commit();
+        LaunchTask = (Launch) new Launch().execute(""); // once preferences_notifs is set: it reads the cached list
         // The banner view is created only when ads are not removed. The ad itself is requested in
         // Launch.onPostExecute.
         if(!preferences_notifs.getBoolean("remove_ads", false)){

@@ -474,7 +474,7 @@ public class MHSC_galerie_photo extends Activity {
 		if(extras != null && ((extras.getString("notif") != null && extras.getString("notif").equals("true")) || (extras.getString("launched") != null && extras.getString("launched").equals("true"))))
 		{
 			Intent intent = new Intent(context, MHSC.class);
-			intent.putExtra("class", "MHSC_albums_photos");
+			intent.putExtra("class", "MHSC_albums");
 			intent.putExtra("launched", "true");
     		startActivity(intent);
 		}

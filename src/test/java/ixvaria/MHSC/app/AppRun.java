@@ -78,4 +78,31 @@ public class AppRun {
 		System.clearProperty("stubs.data");
 		StubServer.start();
 	}
+
+	/** True while a view of the activity's window shows the text (e.g. a crouton's message). */
+	public static boolean shows(android.app.Activity activity, String text) {
+		return shows(activity.getWindow().getDecorView(), text);
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view.isShown();
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	// As on Android, URLConnection.getContent() gives the response stream whatever the type (the
+	// JVM would hand back an AWT image source for a photo). Set once for the whole JVM.
+	static {
+		try {
+			java.net.URLConnection.setContentHandlerFactory(type -> new java.net.ContentHandler() {
+				public Object getContent(java.net.URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// set by an earlier sandbox
+		}
+	}
 }
