@@ -283,7 +283,7 @@ public class MHSC_calendrier extends Fragment {
 					List, 
 					R.drawable.listview_item_calendrier,
 					new String[] { "domicile", "exterieur", "score", "date", "heure",
-							"ligue", "videos", "photos", "cr", "img_ext", "img_dom" }, 
+							"ligue", "video", "photos", "cr", "img_ext", "img_dom" }, 
 					new int[] { R.id.domicile, R.id.exterieur, R.id.score, R.id.date, R.id.heure,
 							R.id.ligue, R.id.video, R.id.photos, R.id.cr, R.id.img_ext, R.id.img_dom });
 		    	if(extras != null && extras.getString("refresh") != null && extras.getString("refresh").equals("true")){
@@ -617,7 +617,7 @@ public class MHSC_calendrier extends Fragment {
 							listItem, 
 							R.drawable.listview_item_calendrier,
 							new String[] { "domicile", "exterieur", "score", "date", "heure",
-									"ligue", "videos", "photos", "cr", "img_ext", "img_dom" }, 
+									"ligue", "video", "photos", "cr", "img_ext", "img_dom" }, 
 							new int[] { R.id.domicile, R.id.exterieur, R.id.score, R.id.date, R.id.heure,
 									R.id.ligue, R.id.video, R.id.photos, R.id.cr, R.id.img_ext, R.id.img_dom });
 					SharedPreferences.Editor editor = preferences.edit();

@@ -684,14 +684,11 @@ public class MHSC_joueur_biographie extends Fragment{
 								((TextView)context.findViewById(R.id.prenom_joueur)).setText(Html.fromHtml(Prenom));
 								
 
-								// The display looks for the cached photo under the last directory
-								// name of the photo URL, not under id_photo. For example,
-								// ".../abc/photo.jpg" gives "abc.jpg". If that file is absent, the
-								// URL is loaded directly with the default crest as placeholder.
-								String id = photo_joueur_url.substring(0, photo_joueur_url.lastIndexOf("/"));
-					        	id = id.substring(id.lastIndexOf("/") + 1, id.length());
-								if(new File(path + "/cache/effectif/biographie/images/" + id + ".jpg").exists()){
-						    		Bitmap myBitmap = BitmapFactory.decodeFile(new File(path + "/cache/effectif/biographie/images/" + id + ".jpg").getAbsolutePath());
+								// The cached photo is looked up under id_photo, the name it was saved
+								// under. If that file is absent, the URL is loaded directly with the
+								// default crest as placeholder.
+								if(new File(path + "/cache/effectif/biographie/images/" + id_photo + ".jpg").exists()){
+						    		Bitmap myBitmap = BitmapFactory.decodeFile(new File(path + "/cache/effectif/biographie/images/" + id_photo + ".jpg").getAbsolutePath());
 						    		((ImageView)context.findViewById(R.id.photo_joueur)).setImageBitmap(myBitmap);
 						    	}
 						    	else if(photo_joueur_url != null && !photo_joueur_url.equals("null")){

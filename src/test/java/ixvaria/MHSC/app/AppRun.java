@@ -78,4 +78,12 @@ public class AppRun {
 		System.clearProperty("stubs.data");
 		StubServer.start();
 	}
+
+	/** Taps a child row of a drawer group, the group opened first by its own tap, as MHSC joins the screens. */
+	public static void tapDrawerChild(MHSC activity, int group, int child) throws Exception {
+		tapDrawerRow(activity, group);
+		ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.left_drawer);
+		drawer.performItemClick(new View(activity), drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
 }
