@@ -145,7 +145,7 @@ public class MHSC_settings extends PreferenceActivity
 		// MODE_MULTI_PROCESS makes each getSharedPreferences call reload the file, so values
 		// written by another process are seen.
 		final SharedPreferences preferences_notifs = this.getSharedPreferences(PREFERENCE_NAME_NOTIFS, Context.MODE_MULTI_PROCESS);
-		final SharedPreferences preferences_match = this.getSharedPreferences(PREFERENCE_NAME_NOTIFS, Context.MODE_MULTI_PROCESS);
+		final SharedPreferences preferences_match = this.getSharedPreferences(PREFERENCE_NAME, Context.MODE_MULTI_PROCESS);
 
 		//Enlever la pub?
 		boolean isProVersion = preferences_notifs.getBoolean("remove_ads",false);
@@ -527,6 +527,8 @@ public class MHSC_settings extends PreferenceActivity
 			@Override
 			public boolean onPreferenceClick(Preference preference) 
 			{
+				SharedPreferences preferences_ads = getSharedPreferences(PREFERENCE_NAME_NOTIFS, Context.MODE_MULTI_PROCESS);
+				boolean isProVersion = preferences_ads.getBoolean("remove_ads",false);
 				//On reset les préférences
 				functions.deleteFolder(new File(path+"/"));
 				score_notif.setChecked(true);
@@ -545,8 +547,6 @@ public class MHSC_settings extends PreferenceActivity
 				//On notifie l'utilisateur
 				Toast Display = Toast.makeText(context, "Application rénitialisée.", Toast.LENGTH_LONG);	
 				Display.show();
-				SharedPreferences preferences_ads = getSharedPreferences(PREFERENCE_NAME_NOTIFS, Context.MODE_MULTI_PROCESS);
-				boolean isProVersion = preferences_ads.getBoolean("remove_ads",false);
 				if(isProVersion)
 				{
 					//On recrée un éditeur de préférences (et on rouvre la préférence)	
