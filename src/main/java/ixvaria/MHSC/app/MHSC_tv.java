@@ -507,9 +507,9 @@ public class MHSC_tv extends Fragment {
 			}
 			else
 				id_first_object="0";
-			// listitem_videos is the data the adapter wraps, so it is emptied and refilled rather
-			// than replaced.
-			listitem_videos.clear();
+			// The page fills a new list: the adapter shown keeps its own until the new adapter
+			// replaces it on the UI thread.
+			listitem_videos = new ArrayList<HashMap<String, String>>();
 			JSONArray videos_list = jObject.getJSONArray("list");
 			for(int videos_id = 0; videos_id < videos_list.length(); videos_id++){
 				JSONObject c = videos_list.getJSONObject(videos_id);

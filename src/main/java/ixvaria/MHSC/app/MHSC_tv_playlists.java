@@ -385,7 +385,11 @@ public class MHSC_tv_playlists extends Fragment {
 			// the flags are reset.
 			if (playlists_limit) {
 				final ListView List = (ListView) ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
-				List.addFooterView(footer, null, false);
+				context.runOnUiThread(new Runnable() {
+					public void run() {
+						List.addFooterView(footer, null, false);
+					}
+				});
 			}
 			// loading_more_playlists is also set during the full load so that the scroll listener
 			// does not start a page request alongside it.

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import ixvaria.MHSC.app.dailymotion.DMWebVideoView;
 import ixvaria.MHSC.app.youtube.PlayFullScreenVideo;
 import ixvaria.MHSC.fonctions.MHSC_fonctions;
@@ -26,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,13 @@ import stubserver.StubServer;
 public class VideosTest {
 
 	private MHSC activity;
+
+	/** Crouton queues its croutons in one static manager: one still shown in an earlier test's
+	 *  activity (its removal was dropped with that test's looper) would hold back all others. */
+	@Before
+	public void noCroutonLeft() {
+		Crouton.cancelAllCroutons();
+	}
 
 	@After
 	public void reset() throws Exception {
