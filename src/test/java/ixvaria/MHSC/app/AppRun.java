@@ -37,6 +37,8 @@ public class AppRun {
 
 	/** Starts the app whether or not the server is up. */
 	public static ActivityController<MHSC> launch(Intent intent) {
+		// Crouton's queue is static: one left by an earlier test's activity would hold back the rest.
+		de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
 		return Robolectric.buildActivity(MHSC.class, intent).setup();
 	}
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import ixvaria.MHSC.app.dailymotion.DMWebVideoView;
 import ixvaria.MHSC.app.youtube.PlayFullScreenVideo;
@@ -28,7 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +40,6 @@ import stubserver.StubServer;
 public class VideosTest {
 
 	private MHSC activity;
-
-	/** Crouton queues its croutons in one static manager: one still shown in an earlier test's
-	 *  activity (its removal was dropped with that test's looper) would hold back all others. */
-	@Before
-	public void noCroutonLeft() {
-		Crouton.cancelAllCroutons();
-	}
 
 	@After
 	public void reset() throws Exception {
