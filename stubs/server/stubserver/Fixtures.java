@@ -36,27 +36,16 @@ public class Fixtures implements StubServer.Host {
 				if (row[0].equals(match.id)) fixture = row;
 			if (fixture == null) continue;
 			String[] score = match.finished() ? match.score().split(" - ") : new String[] {"", ""};
-			flux.add("{\"match_t1_id\":" + string(match.home.tid) + ",\"match_t2_id\":" + string(match.away.tid)
-					+ ",\"match_t1_name\":" + string(match.home.name) + ",\"match_t2_name\":" + string(match.away.name)
-					+ ",\"match_t1_logo\":" + string(LOGOS + match.home.id + ".png") + ",\"match_t2_logo\":" + string(LOGOS + match.away.id + ".png")
-					+ ",\"match_s1\":" + string(score[0]) + ",\"match_s2\":" + string(score[1])
-					+ ",\"match_statut\":" + string(match.finished() ? "T" : "P")
-					+ ",\"match_date\":" + string(match.day.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
-					+ ",\"match_time\":" + string(match.kickoffTime())
-					+ ",\"comp_name\":" + string(match.competition)
-					+ ",\"match_video_url\":" + (fixture[1].isEmpty() ? "null" : string(fixture[1])) + "}");
+			flux.add("{\"match_t1_id\":" + StubServer.json(match.home.tid) + ",\"match_t2_id\":" + StubServer.json(match.away.tid)
+					+ ",\"match_t1_name\":" + StubServer.json(match.home.name) + ",\"match_t2_name\":" + StubServer.json(match.away.name)
+					+ ",\"match_t1_logo\":" + StubServer.json(LOGOS + match.home.id + ".png") + ",\"match_t2_logo\":" + StubServer.json(LOGOS + match.away.id + ".png")
+					+ ",\"match_s1\":" + StubServer.json(score[0]) + ",\"match_s2\":" + StubServer.json(score[1])
+					+ ",\"match_statut\":" + StubServer.json(match.finished() ? "T" : "P")
+					+ ",\"match_date\":" + StubServer.json(match.day.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
+					+ ",\"match_time\":" + StubServer.json(match.kickoffTime())
+					+ ",\"comp_name\":" + StubServer.json(match.competition)
+					+ ",\"match_video_url\":" + (fixture[1].isEmpty() ? "null" : StubServer.json(fixture[1])) + "}");
 		}
 		return StubServer.Answer.text("application/json", "{\"flux\":[\n" + String.join(",\n", flux) + "\n]}\n");
-	}
-
-	/** A JSON string; like PHP's json_encode, non-ASCII characters and slashes are escaped. */
-	private static String string(String text) {
-		StringBuilder out = new StringBuilder("\"");
-		for (char c : text.toCharArray()) {
-			if (c == '"' || c == '\\' || c == '/') out.append('\\').append(c);
-			else if (c < 0x20 || c > 0x7e) out.append(String.format("\\u%04x", (int) c));
-			else out.append(c);
-		}
-		return out.append("\"").toString();
 	}
 }

@@ -153,4 +153,15 @@ public class StubServer {
 		ImageIO.write(image, format, out);
 		return new Answer("image/" + (format.equals("png") ? "png" : "jpeg"), out.toByteArray());
 	}
+
+	/** A JSON string; like PHP's json_encode, non-ASCII characters and slashes are escaped. */
+	public static String json(String text) {
+		StringBuilder out = new StringBuilder("\"");
+		for (char c : text.toCharArray()) {
+			if (c == '"' || c == '\\' || c == '/') out.append('\\').append(c);
+			else if (c < 0x20 || c > 0x7e) out.append(String.format("\\u%04x", (int) c));
+			else out.append(c);
+		}
+		return out.append("\"").toString();
+	}
 }

@@ -101,24 +101,13 @@ public class VideoApi implements StubServer.Host {
 				if (!items.get(i).containsKey(field)) continue;
 				if (!first) json.append(",");
 				first = false;
-				json.append(string(field)).append(":");
+				json.append(StubServer.json(field)).append(":");
 				Object value = items.get(i).get(field);
-				json.append(value instanceof String ? string((String) value) : String.valueOf(value));
+				json.append(value instanceof String ? StubServer.json((String) value) : String.valueOf(value));
 			}
 			json.append("}");
 		}
 		json.append("]}");
 		return StubServer.Answer.text("application/json", json.toString());
-	}
-
-	/** A JSON string; like PHP's json_encode, non-ASCII characters and slashes are escaped. */
-	private static String string(String text) {
-		StringBuilder out = new StringBuilder("\"");
-		for (char c : text.toCharArray()) {
-			if (c == '"' || c == '\\' || c == '/') out.append('\\').append(c);
-			else if (c < 0x20 || c > 0x7e) out.append(String.format("\\u%04x", (int) c));
-			else out.append(c);
-		}
-		return out.append("\"").toString();
 	}
 }
