@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -86,7 +90,7 @@ public class AppRun {
 		return shows(activity.getWindow().getDecorView(), text);
 	}
 
-	private static boolean shows(View view, String text) {
+	static boolean shows(View view, String text) {
 		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view.isShown();
 		if (view instanceof android.view.ViewGroup)
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
@@ -114,5 +118,25 @@ public class AppRun {
 		ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.left_drawer);
 		drawer.performItemClick(new View(activity), drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	public static ListView list(android.app.Activity activity, int id) {
+		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+	}
+
+	/** The pull-to-refresh list of a screen, once it holds at least that many rows. */
+	public static ListView loaded(android.app.Activity activity, int id, int rows) throws Exception {
+		idleUntil(() -> rows(list(activity, id)) >= rows);
+		return list(activity, id);
+	}
+
+	/** Rows of the list's data, without the header and footer views. */
+	public static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** A value of a row of the list's data. */
+	public static String item(ListView list, int row, String key) {
+		return (String) ((HashMap<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount() + row)).get(key);
 	}
 }

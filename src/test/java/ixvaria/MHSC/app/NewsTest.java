@@ -1,5 +1,6 @@
 package ixvaria.MHSC.app;
 
+import static ixvaria.MHSC.app.AppRun.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -41,17 +40,12 @@ public class NewsTest {
 		return loaded(R.id.news_listview, 9);
 	}
 
-	private ListView loaded(int id, final int rows) throws Exception {
-		AppRun.idleUntil(() -> rows(((PullToRefreshListView) activity.findViewById(id)).getRefreshableView()) >= rows);
-		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	private ListView loaded(int id, int rows) throws Exception {
+		return AppRun.loaded(activity, id, rows);
 	}
 
 	private static String title(ListView list, int row) {
-		return (String) ((HashMap<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount() + row)).get("titre");
+		return AppRun.item(list, row, "titre");
 	}
 
 	private TextView content(int id) {

@@ -1,5 +1,6 @@
 package ixvaria.MHSC.app;
 
+import static ixvaria.MHSC.app.AppRun.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import ixvaria.MHSC.fonctions.MHSC_fonctions;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -43,8 +42,7 @@ public class PhotosTest {
 	}
 
 	private ListView albums(int rows) throws Exception {
-		AppRun.idleUntil(() -> rows(((PullToRefreshListView) activity.findViewById(R.id.albums_listview)).getRefreshableView()) >= rows);
-		return ((PullToRefreshListView) activity.findViewById(R.id.albums_listview)).getRefreshableView();
+		return AppRun.loaded(activity, R.id.albums_listview, rows);
 	}
 
 	private ListView startAlbums() throws Exception {
@@ -53,12 +51,8 @@ public class PhotosTest {
 		return albums(20);
 	}
 
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	private static String item(ListView list, int row, String key) {
-		return (String) ((HashMap<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount() + row)).get(key);
+		return AppRun.item(list, row, key);
 	}
 
 	private static MHSC_galerie_photo viewer(Intent intent, final String counter) throws Exception {

@@ -1,5 +1,6 @@
 package ixvaria.MHSC.app;
 
+import static ixvaria.MHSC.app.AppRun.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import ixvaria.MHSC.app.youtube.PlayFullScreenVideo;
 import ixvaria.MHSC.fonctions.MHSC_fonctions;
@@ -61,16 +61,11 @@ public class SeasonTest {
 	}
 
 	private ListView list(int id) {
-		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+		return AppRun.list(activity, id);
 	}
 
 	private ListView loaded(final int id, final int rows) throws Exception {
-		AppRun.idleUntil(() -> activity.findViewById(id) != null && rows(list(id)) >= rows);
-		return list(id);
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+		return AppRun.loaded(activity, id, rows);
 	}
 
 	private static HashMap<?, ?> item(ListView list, int row) {

@@ -1,5 +1,6 @@
 package ixvaria.MHSC.app;
 
+import static ixvaria.MHSC.app.AppRun.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -23,7 +22,6 @@ import ixvaria.MHSC.fonctions.MHSC_fonctions;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -50,17 +48,12 @@ public class VideosTest {
 		return new Intent(Intent.ACTION_MAIN).putExtra("class", "MHSC_tv");
 	}
 
-	private ListView loaded(int id, final int rows) throws Exception {
-		AppRun.idleUntil(() -> rows(((PullToRefreshListView) activity.findViewById(id)).getRefreshableView()) >= rows);
-		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	private ListView loaded(int id, int rows) throws Exception {
+		return AppRun.loaded(activity, id, rows);
 	}
 
 	private static String field(ListView list, int row, String key) {
-		return (String) ((HashMap<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount() + row)).get(key);
+		return AppRun.item(list, row, key);
 	}
 
 	private static void tap(ListView list, int row) {
@@ -71,15 +64,6 @@ public class VideosTest {
 	private static void scrollToEnd(ListView list) {
 		int total = list.getAdapter().getCount();
 		shadowOf(list).getOnScrollListener().onScroll(list, total - 3, 3, total);
-	}
-
-	/** Whether a text shows in the view or below it (a crouton is added to the activity's content). */
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-		return false;
 	}
 
 	private Fragment content() {
@@ -125,7 +109,7 @@ public class VideosTest {
 		activity = AppRun.start(tv()).get();
 		final ListView list = loaded(R.id.ogcnicetv_listview_playlists_videos, 15);
 		scrollToEnd(list);
-		AppRun.idleUntil(() -> rows(list) == 24 && shows(activity.getWindow().getDecorView(), "Toutes les vidéos sont affichées."));
+		AppRun.idleUntil(() -> rows(list) == 24 && AppRun.shows(activity, "Toutes les vidéos sont affichées."));
 		assertEquals(videos.get(videos.size() - 1)[1], field(list, 23, "titre"));
 	}
 
@@ -175,7 +159,7 @@ public class VideosTest {
 		final ListView list = loaded(R.id.ogcnicetv_listview_playlists_videos, 15);
 		assertEquals("Résumé MHSC 2-1 OM", field(list, 0, "titre"));
 		scrollToEnd(list);
-		AppRun.idleUntil(() -> rows(list) == 17 && shows(activity.getWindow().getDecorView(), "Toutes les vidéos sont affichées."));
+		AppRun.idleUntil(() -> rows(list) == 17 && AppRun.shows(activity, "Toutes les vidéos sont affichées."));
 
 		tap(list, 16);
 		Intent play = shadowOf(activity).getNextStartedActivity();
@@ -224,7 +208,7 @@ public class VideosTest {
 		((MHSC_calendrier) content()).GoToVideo(fixtures.getHeaderViewsCount() + row);
 		Intent youtube = shadowOf(activity).getNextStartedActivity();
 		PlayFullScreenVideo fullscreen = Robolectric.buildActivity(PlayFullScreenVideo.class, youtube).setup().get();
-		assertTrue(shows(fullscreen.findViewById(R.id.player), video.substring(video.lastIndexOf('/') + 1)));
+		assertTrue(AppRun.shows(fullscreen.findViewById(R.id.player), video.substring(video.lastIndexOf('/') + 1)));
 		fullscreen.onBackPressed();
 		Intent back = shadowOf(fullscreen).getNextStartedActivity();
 		assertEquals(MHSC.class.getName(), back.getComponent().getClassName());
