@@ -445,7 +445,11 @@ public class MHSC_tv extends Fragment {
 			if (video_limit)
 			{
 				final ListView List = ((PullToRefreshListView)context.findViewById(R.id.ogcnicetv_listview_playlists_videos)).getRefreshableView();
-				List.addFooterView(footer, null, false); 				
+				context.runOnUiThread(new Runnable() {
+					public void run() {
+						List.addFooterView(footer, null, false);
+					}
+				});
 			}
 			loading_more_videos=true;
 			video_limit=false; 	

@@ -111,6 +111,11 @@ public class VideosTest {
 		scrollToEnd(list);
 		AppRun.idleUntil(() -> rows(list) == 24 && AppRun.shows(activity, "Toutes les vidéos sont affichées."));
 		assertEquals(videos.get(videos.size() - 1)[1], field(list, 23, "titre"));
+
+		// All shown: a refresh puts the footer back and reloads the first page.
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		AppRun.idleUntil(() -> "Il n'y a pas de nouvelles vidéos".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(15, rows(AppRun.list(activity, R.id.ogcnicetv_listview_playlists_videos)));
 	}
 
 	private static void publishPlaylists() throws Exception {
