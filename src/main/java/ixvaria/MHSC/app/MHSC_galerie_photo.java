@@ -269,7 +269,7 @@ public class MHSC_galerie_photo extends Activity {
     			{
     				runOnUiThread(new Runnable() {
     	                public void run() {
-    	                	SaveImage(context, current_bitmap, "OGC Nice", id + "-" + current_page);
+    	                	SaveImage(context, current_bitmap, "MHSC", id + "-" + current_page);
     	                }
     				});
     			}

@@ -114,7 +114,7 @@ public class PhotosTest {
 
 		viewer.findViewById(R.id.save).performClick();
 		assertEquals("Photo sauvegardée.", ShadowToast.getTextOfLatestToast());
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "OGC Nice/" + album.getStringExtra("id") + "-1.jpg").length() > 0);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "MHSC/" + album.getStringExtra("id") + "-1.jpg").length() > 0);
 
 		((ViewPager) viewer.findViewById(R.id.view_pager)).setCurrentItem(1);
 		AppRun.idleUntil(() -> "2/".concat(count).equals(((TextView) viewer.findViewById(R.id.number)).getText().toString())

@@ -77,14 +77,13 @@ public class MHSC_match extends Service {
         this.context = this;
         this.id = null;
         
-        this.CheckMatch.run();
-        
         Intent i = new Intent(context, MHSC_receiver.class);
         i.putExtra("match", "true");
         this.sender = PendingIntent.getBroadcast(context, 365742, i, PendingIntent.FLAG_CANCEL_CURRENT);
     	this.alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-             
+        
+        this.CheckMatch.run();
     }
 
 	private Runnable CheckMatch = new Runnable() {
