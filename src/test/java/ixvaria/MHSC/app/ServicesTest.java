@@ -30,6 +30,7 @@ import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -173,7 +174,10 @@ public class ServicesTest {
 		int id = widgets.createWidget(MHSC_widget.class, R.layout.widget_layout);
 		ScheduledAlarm turn = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 		assertEquals(20000, turn.getIntervalMs());
-		AppRun.idleUntil(() -> shown(widgets, id, R.id.titre_widget).length() > 0 && picture.exists());
+		// The widget's download thread applies its views as it ends; under Robolectric that would race the turns below.
+		AppRun.idleUntil(() -> shown(widgets, id, R.id.titre_widget).length() > 0 && picture.exists()
+				&& Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+						.anyMatch(frame -> frame.getClassName().startsWith(MHSC_widget.class.getName()))));
 
 		for (int i = 0; i < 20 && !lead[4].equals(shown(widgets, id, R.id.titre_widget)); i++) {
 			turn.operation.send();
