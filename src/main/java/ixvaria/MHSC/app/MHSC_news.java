@@ -785,10 +785,9 @@ public class MHSC_news extends Fragment {
 						}
 					});
 				} else {
-					// listItem2 is the same list object as listItem, so new rows are appended in
-					// place on the background thread. The adapter holds that list, which is why
-					// notifyDataSetChanged on the UI thread is enough to show them.
-					listItem2 = listItem;
+					// The new rows are gathered in listItem2 and appended on the UI thread to
+					// listItem, the list the adapter holds; notifyDataSetChanged then shows them.
+					listItem2 = new ArrayList<HashMap<String, String>>();
 
 					for (int b = 0; b < values.length; b++) {
 						HashMap<String, String> map = new HashMap<String, String>();
@@ -852,10 +851,9 @@ public class MHSC_news extends Fragment {
 							// page advances even when the result is not shown, so the next scroll
 							// asks for the following page.
 							page = page + 1;
+							listItem.addAll(listItem2);
 
 							if (!isCancelled() && (running == true || paused == true)) {
-								listItem = listItem2;
-
 								News_Schedule.notifyDataSetChanged();
 
 								loading_more_news = false;

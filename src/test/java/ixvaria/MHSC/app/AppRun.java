@@ -60,6 +60,16 @@ public class AppRun {
 		fail("the screen never got there");
 	}
 
+	/** Waits, without running the main looper, for the background work of the task that the screen holds in that field. */
+	public static void awaitTask(Object screen, String field) throws Exception {
+		((android.os.AsyncTask<?, ?, ?>) org.robolectric.util.ReflectionHelpers.getField(screen, field)).get(10, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	/** Lays the list's rows out again, as its next layout does: a ListView whose adapter changed unnotified throws there. */
+	public static void layOut(ListView list) {
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
+	}
+
 	/** Taps a row of the drawer, as MHSC joins the screens. */
 	public static void tapDrawerRow(MHSC activity, int group) throws Exception {
 		ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.left_drawer);

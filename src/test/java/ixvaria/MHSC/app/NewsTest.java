@@ -89,6 +89,9 @@ public class NewsTest {
 		final ListView list = startNews();
 		int total = list.getAdapter().getCount();
 		shadowOf(list).getOnScrollListener().onScroll(list, total - 3, 3, total);
+		// The page is read in the background; the list shown changes only on the UI thread.
+		AppRun.awaitTask(activity.getSupportFragmentManager().findFragmentById(R.id.Content), "GetMoreNewsTask");
+		AppRun.layOut(list);
 		AppRun.idleUntil(() -> rows(list) == 19);
 		assertEquals(articles.get(articles.size() - 11)[4], title(list, 9));
 	}
