@@ -134,6 +134,7 @@ public class MHSC_24h extends Fragment {
         // The layout stays hidden until onAdLoaded.
         if(shown) {
             layout.setVisibility(View.GONE);
+            adView.destroy();
             adView = new AdView(context);
             adView.setAdUnitId(functions.getAdMobID());
             adView.setAdSize(AdSize.SMART_BANNER);
@@ -389,6 +390,7 @@ public class MHSC_24h extends Fragment {
 			// 30000 ms is 30 seconds, for both connecting and waiting on the socket.
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000); //Set 30 seconds connect timeout
 			HttpConnectionParams.setSoTimeout(httpParameters, 30000); //Sent 30 seconds socket timeout
+			httpget.setParams(httpParameters); //Give the time-outs to the request
 			
 			// execute blocks until the response headers arrive. GetNews is only called from the
 			// doInBackground methods of Launch and Refresh.
@@ -396,8 +398,8 @@ public class MHSC_24h extends Fragment {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is),8); //Get reader
 
 			int i = 0, x = 0, start_length = 0; //Init variables
-			// All six arrays share the index i and have 30 slots, so the page must yield at most
-			// 30 titles. The loop below walks all 30 slots, whatever the value of i.
+			// All six arrays share the index i and have 30 slots, so only the page's first 30
+			// titles are read. The rows are built from the filled slots only.
 			String[] values = new String[30]; //Set Titles Array (Only Way)
             String[] categories = new String[30]; //Categories Array
             String[] dates = new String[30]; //Dates Array
@@ -426,7 +428,7 @@ public class MHSC_24h extends Fragment {
 			String[] split = Builder.toString().split(">");
 			boolean start = true;
 
-			for(int t = 0; t < split.length; t++) {
+			for(int t = 0; t < split.length && i < values.length; t++) {
 				String line = split[t]+">";
 				// An error page stops the parse: t is pushed to the end and start is cleared.
 				// error_server then picks the "overloaded" message below.
@@ -504,9 +506,9 @@ public class MHSC_24h extends Fragment {
 				}}); //Error Data not set correctly
 			} else { //Everything is correctly set
 				final ArrayList<HashMap<String,String>> listItem2 = new ArrayList<HashMap<String,String>>(); //Create empty news array list
-				// Every slot from 0 to 29 is turned into a row, so ValidNews returning true is
-				// what allows all 30 to be read.
-				for (int i2 = 0; i2 < values.length; i2++) { //Passing 30 values which allow me to load all informations
+				// Every filled slot is turned into a row: ValidNews returning true means the titles
+				// fill the first slots without a gap, up to all 30.
+				for (int i2 = 0; i2 < functions.length(values); i2++) { //Passing the filled values which allow me to load all informations
 					HashMap<String,String> map = new HashMap<String,String>(); //Create only one HashMap
 					map.put("titre", String.valueOf(Html.fromHtml(values[i2]))); //Set String in ListView Layout
                     map.put("categorie", String.valueOf(Html.fromHtml(categories[i2]))); //Same here
@@ -552,7 +554,7 @@ public class MHSC_24h extends Fragment {
 					// "007" and "7" count as the same article, and only the first one is kept.
 					for (int ii = 0; ii < display.length; ii++) { if(display[ii] != null && Integer.parseInt(display[ii]) == Integer.parseInt(id[i2])) add = false;} //Not already added
 					if(add) { listItem2.add(map); display[x] = id[i2]; x++; } //If is not already displayed add parse to news array and add new ID to display boolean list
-				} //Passing 30 values
+				} //Passing the filled values
 
 				final int first_length = start_length;
 				context.runOnUiThread(new Runnable() { //Modification in UI
@@ -647,8 +649,8 @@ public class MHSC_24h extends Fragment {
 			
 			System.out.println("Launch"); //Debug
 			try {
-				// preferences_notifs is assigned only after this task is started, so it can still
-				// be null here. In that case the saved list is skipped.
+				// preferences_notifs is assigned before this task is started. Were it null here,
+				// the saved list would be skipped.
 				if(preferences_notifs != null && listItem != null) {
 					String Object = functions.serialize(listItem);
 					if(Object != null) {

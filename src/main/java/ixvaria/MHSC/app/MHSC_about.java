@@ -117,7 +117,7 @@ public class MHSC_about extends Fragment{
 				"<html><head>" +
 				"<style>" +
 				"@font-face { font-family: 'roboto'; src: url('file:///android_asset/fonts/roboto_thin.ttf'); }" +
-				"<br />body { font-family: 'roboto'; }" +
+				"body { font-family: 'roboto'; }" +
 				"</style>" +
 				"<body><p>Application réalisée par <b>Jean DUPONT</b>." +
 				"<br />Etudiant en CPGE au lycée des Eucalyptus à Nice." +

@@ -121,10 +121,11 @@ public class MHSC_news extends Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// shown is only set after an ad loads, so layout is already set here. The old AdView is
-		// replaced by a new one sized for the new configuration.
+		// destroyed and replaced by a new one sized for the new configuration.
 		if (shown == true) {
 			layout.setVisibility(View.GONE);
 
+			adView.destroy();
 			adView = new AdView(context);
 			adView.setAdUnitId(functions.getAdMobID());
 			adView.setAdSize(AdSize.SMART_BANNER);
@@ -625,6 +626,7 @@ public class MHSC_news extends Fragment {
 				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+				httpget_more.setParams(httpParameters);
 				HttpResponse response = httpclient.execute(httpget_more);
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
@@ -658,7 +660,7 @@ public class MHSC_news extends Fragment {
 				// 'Titre</span>', and the second fragment carries the text.
 				separator = Builder.toString().split(">");
 
-				for (int t = 0; t < separator.length; t++) {
+				for (int t = 0; t < separator.length && i < values.length; t++) {
 					String line = separator[t] + ">";
 
 					// A server error page stops all parsing: start is cleared and t jumps to the
@@ -789,7 +791,7 @@ public class MHSC_news extends Fragment {
 					// listItem, the list the adapter holds; notifyDataSetChanged then shows them.
 					listItem2 = new ArrayList<HashMap<String, String>>();
 
-					for (int b = 0; b < values.length; b++) {
+					for (int b = 0; b < functions.length(values); b++) {
 						HashMap<String, String> map = new HashMap<String, String>();
 
 						// SI l'html est bien décrypté
@@ -985,6 +987,7 @@ public class MHSC_news extends Fragment {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 			int timeoutSocket = 30000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			httpget.setParams(httpParameters);
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();
@@ -1028,7 +1031,7 @@ public class MHSC_news extends Fragment {
 			}
 			separator = Builder.toString().split(">");
 
-			for (int t = 0; t < separator.length; t++) {
+			for (int t = 0; t < separator.length && i < values.length; t++) {
 				String line = separator[t] + ">";
 
 				// S'il trouve une erreur 500 dans le code source
@@ -1179,7 +1182,7 @@ public class MHSC_news extends Fragment {
 				// loaded earlier.
 				final ArrayList<HashMap<String, String>> listItem2 = new ArrayList<HashMap<String, String>>();
 
-				for (int b = 0; b < values.length; b++) {
+				for (int b = 0; b < functions.length(values); b++) {
 					HashMap<String, String> map = new HashMap<String, String>();
 
 					// SI l'html est bien décrypté
@@ -1254,6 +1257,13 @@ public class MHSC_news extends Fragment {
 						x++;
 					}
 				}
+				// The header's large picture, when not on disk yet, is downloaded here, off the UI
+				// thread. Both the -hd file and the normal-size file are written for the header
+				// article, so the restore paths in Launch and onResume find either one.
+				final String image_hd = new File(path + "/cache/news/images/" + id[0] + "-hd.jpg").exists() || photos[0] == null || photos[0].equals("null") ? null : functions.loadImageFromWebOperations(photos[0], path + "/cache/news/images/" + id[0] + "-hd.jpg");
+				if (image_hd != null) {
+					functions.loadImageFromWebOperations(photos[0], path + "/cache/news/images/" + id[0] + ".jpg");
+				}
 				final int first_length = start_length;
 				context.runOnUiThread(new Runnable() {
 					@SuppressLint("InlinedApi")
@@ -1316,12 +1326,9 @@ public class MHSC_news extends Fragment {
 								((ImageView) header.findViewById(R.id.image)).setImageBitmap(myBitmap);
 							} else {
 								if (photos[0] != null && !photos[0].equals("null")) {
-									String url_image_hd = photos[0];
-									// Both the -hd file and the normal-size file are written for
-									// the header article, so the restore paths in Launch and
-									// onResume find either one.
-									Bitmap myBitmap = BitmapFactory.decodeFile(functions.loadImageFromWebOperations(url_image_hd, path + "/cache/news/images/" + id[0] + "-hd.jpg"));
-									functions.loadImageFromWebOperations(photos[0], path + "/cache/news/images/" + id[0] + ".jpg");
+									// The download in the background failed: image_hd is then
+									// no picture's path, and the logo is shown.
+									Bitmap myBitmap = BitmapFactory.decodeFile(image_hd);
 									if (myBitmap == null) {
 										((ImageView) header.findViewById(R.id.image)).setImageResource(R.drawable.logo_list);
 									} else {

@@ -111,6 +111,7 @@ public class MHSC_read_news extends Fragment {
 			return;
 		}
 		layout.setVisibility(View.GONE);
+		adView.destroy();
 		adView = new AdView(context);
 		adView.setAdUnitId(functions.getAdMobID());
 		adView.setAdSize(AdSize.SMART_BANNER);
@@ -826,10 +827,10 @@ public class MHSC_read_news extends Fragment {
 							path + "/cache/" + TYPE + "/content/" + id
 									+ ".txt"));
 					String line = br.readLine();
-					final String[] array = line.split("#SEPARATOR#");
-					// An entry that does not split into exactly four fields is deleted and a fresh
-					// task is started, which will then take the network path. This task itself
-					// just closes the reader.
+					final String[] array = (line == null ? "" : line).split("#SEPARATOR#");
+					// An entry that does not split into exactly four fields (an empty file gives
+					// one) is deleted and a fresh task is started, which will then take the
+					// network path. This task itself just closes the reader.
 					if (array.length != 4) {
 						new File(path + "/cache/" + TYPE + "/content/" + id
 								+ ".txt").delete();

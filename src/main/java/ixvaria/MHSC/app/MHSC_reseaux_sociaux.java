@@ -57,6 +57,7 @@ public class MHSC_reseaux_sociaux extends Fragment {
 		if(shown) {
 			layout.setVisibility(View.GONE);
 			
+			adView.destroy();
 			adView = new AdView(context);
 			adView.setAdUnitId(functions.getAdMobID());
 			adView.setAdSize(AdSize.SMART_BANNER);
@@ -342,13 +343,14 @@ public class MHSC_reseaux_sociaux extends Fragment {
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 							// Back first walks the page history. At its start, GoBack replaces
 							// this fragment with the news screen. The event is then not consumed,
-							// because GoBack always returns false.
+							// because GoBack always returns false. Only the key's press acts, not
+							// its release.
 							boolean back = false;
-							if ((keyCode == KeyEvent.KEYCODE_BACK) && FBWebView.canGoBack()) {
+							if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN && FBWebView.canGoBack()) {
 								//Do Navigation
 								FBWebView.goBack();
 								back = true;
-							} else if((keyCode == KeyEvent.KEYCODE_BACK) && FBWebView.canGoBack() == false){
+							} else if((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN && FBWebView.canGoBack() == false){
 								back = GoBack();
 							}
 							return back;
@@ -376,11 +378,11 @@ public class MHSC_reseaux_sociaux extends Fragment {
 						@Override
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 							boolean back = false;
-							if ((keyCode == KeyEvent.KEYCODE_BACK) && TwitterWebView.canGoBack()) {
+							if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN && TwitterWebView.canGoBack()) {
 								//Do Navigation
 								TwitterWebView.goBack();
 								back = true;
-							} else if((keyCode == KeyEvent.KEYCODE_BACK) && TwitterWebView.canGoBack() == false) {
+							} else if((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN && TwitterWebView.canGoBack() == false) {
 								//Do App Navigation
 								back = GoBack();
 							}
@@ -448,9 +450,9 @@ public class MHSC_reseaux_sociaux extends Fragment {
 		return false;
 	}
 
-	// Only the last created page decides the result, because each created page overwrites ok. With
-	// both pages created, Facebook loaded and Twitter not, it returns false. With only Facebook
-	// created and loaded, it returns true. With no page created, it returns false.
+	// True once every created page has loaded. With both pages created, Facebook loaded and
+	// Twitter not, it returns false. With only Facebook created and loaded, it returns true. With
+	// no page created, it returns false.
 	public boolean CheckHide(boolean facebook, boolean twitter, boolean fb_load, boolean twitter_load) {
 		boolean ok = false;
 		boolean[] rs = new boolean[] {facebook, twitter};
@@ -460,7 +462,7 @@ public class MHSC_reseaux_sociaux extends Fragment {
 				if(load[i]) {
 					ok = true;
 				} else {
-					ok = false;
+					return false;
 				}
 			}
 		}

@@ -113,6 +113,9 @@ public class MainScreenTest {
 			});
 		}
 		shadowOf(twitter).getWebViewClient().shouldOverrideUrlLoading(twitter, "https://twitter.com/montpellierhsc/media");
+		// Le WebView de Robolectric ne garde pas l'historique de ses chargements : on y met les deux pages, comme Android
+		shadowOf(twitter).pushEntryToHistory("https://twitter.com/montpellierhsc");
+		shadowOf(twitter).pushEntryToHistory("https://twitter.com/montpellierhsc/media");
 		pager.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		loads.clear();
@@ -123,9 +126,14 @@ public class MainScreenTest {
 		// Le WebView de Robolectric ne remet pas les touches à son OnKeyListener : on fait ce que fait
 		// View.dispatchKeyEvent tant que la page est à l'écran, puis ce que fait Android d'une touche non gardée
 		View.OnKeyListener onKey = ReflectionHelpers.getField(ReflectionHelpers.getField(twitter, "mListenerInfo"), "mOnKeyListener");
-		for (KeyEvent key : new KeyEvent[] { new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK) }) {
-			if (!(twitter.isAttachedToWindow() && onKey.onKey(twitter, key.getKeyCode(), key))) key.dispatch(activity, activity.getWindow().getDecorView().getKeyDispatcherState(), activity);
-			shadowOf(Looper.getMainLooper()).idle();
+		// Une pression sur retour remonte d'une page ; la suivante, à la première page, ramène aux actualités
+		for (int press = 0; press < 2; press++) {
+			assertTrue(content() instanceof MHSC_reseaux_sociaux);
+			assertEquals(press, shadowOf(twitter).getGoBackInvocations());
+			for (KeyEvent key : new KeyEvent[] { new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK) }) {
+				if (!(twitter.isAttachedToWindow() && onKey.onKey(twitter, key.getKeyCode(), key))) key.dispatch(activity, activity.getWindow().getDecorView().getKeyDispatcherState(), activity);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 		}
 		AppRun.idleUntil(() -> content() instanceof MHSC_news);
 		assertFalse(activity.isFinishing());

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -29,6 +30,7 @@ import stubserver.StubServer;
 public class NewsTest {
 
 	private MHSC activity;
+	private ActivityController<MHSC> app;
 
 	@After
 	public void reset() throws Exception {
@@ -36,7 +38,8 @@ public class NewsTest {
 	}
 
 	private ListView startNews() throws Exception {
-		activity = AppRun.start().get();
+		app = AppRun.start();
+		activity = app.get();
 		return loaded(R.id.news_listview, 9);
 	}
 
@@ -85,6 +88,8 @@ public class NewsTest {
 
 	@Test
 	public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+		// One article more than four full pages: the last page holds only one
+		AppRun.publish("club_articles.txt", "nouvel-entraineur\t0\t09:00\tClub\tUn nouvel entraîneur\tIl arrive.\t\tBienvenue.");
 		List<String[]> articles = StubServer.rows("club_articles.txt");
 		final ListView list = startNews();
 		int total = list.getAdapter().getCount();
@@ -94,6 +99,12 @@ public class NewsTest {
 		AppRun.layOut(list);
 		AppRun.idleUntil(() -> rows(list) == 19);
 		assertEquals(articles.get(articles.size() - 11)[4], title(list, 9));
+		while (rows(list) < articles.size() - 1) {
+			int shown = rows(list), count = list.getAdapter().getCount();
+			shadowOf(list).getOnScrollListener().onScroll(list, count - 3, 3, count);
+			AppRun.idleUntil(() -> rows(list) > shown);
+		}
+		assertEquals(articles.get(0)[4], title(list, articles.size() - 2));
 	}
 
 	@Test
@@ -101,6 +112,10 @@ public class NewsTest {
 		List<String[]> articles = StubServer.rows("club_articles.txt");
 		String[] article = articles.get(articles.size() - 2);
 		ListView list = startNews();
+		String id = new ixvaria.MHSC.fonctions.MHSC_fonctions().TextToID(article[0].substring(1));
+		File cached = new File(activity.getApplicationInfo().dataDir + "/cache/news/content/" + id + ".txt");
+		// A cache file left empty (its write failed) is fetched again
+		cached.createNewFile();
 		int row = list.getHeaderViewsCount();
 		list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
 		AppRun.idleUntil(() -> content(R.id.content_titre) != null && content(R.id.content_titre).getText().length() > 0);
@@ -109,8 +124,13 @@ public class NewsTest {
 		assertEquals(article[2].replace(':', 'h'), content(R.id.categorie).getText().toString().trim());
 		WebView body = (WebView) activity.findViewById(R.id.content_text);
 		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains(article[7].split("\\|")[0]));
-		String id = new ixvaria.MHSC.fonctions.MHSC_fonctions().TextToID(article[0].substring(1));
-		assertTrue(new File(activity.getApplicationInfo().dataDir + "/cache/news/content/" + id + ".txt").exists());
+		assertTrue(cached.length() > 0);
+
+		// Left, then come back to: a refresh shows the article again
+		app.pause().stop().restart().start().resume();
+		content(R.id.content_titre).setText("");
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		AppRun.idleUntil(() -> article[4].equals(content(R.id.content_titre).getText().toString()));
 
 		shadowOf(activity).clickMenuItem(R.id.action_police);
 		assertEquals(4, PreferenceManager.getDefaultSharedPreferences(activity).getInt("font_size", 3));
