@@ -58,12 +58,15 @@ public class ClubSite implements StubServer.Host {
 		return null;
 	}
 
-	/** Page 1 (/articles): the lead article, the 9 next ones, then the 30 latest flash infos. */
+	/**
+	 * Page 1 (/articles): the lead article, the 9 next ones, then the 30 latest flash infos. Tests
+	 * can list more articles there with the system property stubs.articles (the count in all).
+	 */
 	private String news() throws IOException {
 		List<String[]> articles = newest("club_articles.txt");
 		StringBuilder sb = head("Actualités");
 		sb.append("<div class=\"view-actualites\">\n");
-		for (int k = 0; k < 10 && k < articles.size(); k++) {
+		for (int k = 0; k < Integer.getInteger("stubs.articles", 10) && k < articles.size(); k++) {
 			String[] a = articles.get(k);
 			if (k == 0) {
 				// L'article à la une : sa date seule, puis son résumé

@@ -8,7 +8,8 @@
 // "HH:MM", score " - "), from 1 to 90 it is live (status "34'", live="1", the events and comments up to
 // that minute, the score from their goals), past 90 it is over ("fin" in the list, "Terminé" on the match
 // page, live="0"). Tests move today's match by setting LiveScores.minute (null = the clock again): that match
-// is then at this minute, its kick-off being moved to agree with it.
+// is then at this minute, its kick-off being moved to agree with it, and LiveScores.added puts it in
+// stoppage time (status "45+2'").
 package stubserver;
 
 import java.io.IOException;
@@ -30,6 +31,9 @@ public class LiveScores implements StubServer.Host {
 
 	/** The minute of today's matches, set by tests; null: from their kick-off and the clock. */
 	public static volatile Integer minute;
+
+	/** The stoppage time of today's matches, set by tests ("45+2'" at minute 45); null: none. */
+	public static volatile Integer added;
 
 	/** When the server started: the base of the kick-offs given in minutes. */
 	private static final LocalDateTime started = LocalDateTime.now();
@@ -93,6 +97,12 @@ public class LiveScores implements StubServer.Host {
 			for (String[] event : happened())
 				if (event[2].equals("but") || event[2].equals("penalty")) goals[Integer.parseInt(event[3])]++;
 			return goals[1] + " - " + goals[2];
+		}
+
+		/** The status of a match under way: "34'", or "45+2'" in the stoppage time set by tests. */
+		String clock() {
+			Integer extra = added;
+			return minute + (extra != null && day.equals(LocalDate.now()) ? "+" + extra : "") + "'";
 		}
 
 		String kickoffTime() {
@@ -181,7 +191,7 @@ public class LiveScores implements StubServer.Host {
 			xml.append("<date date=\"").append(day).append("\" flag_selection=\"").append(day.equals(shown) ? "1" : "0").append("\"/>\n");
 		xml.append("</dates>\n<matchs>\n");
 		for (Match match : matches) {
-			String status = match.finished() ? "fin" : match.started() ? match.minute + "'" : match.kickoffTime();
+			String status = match.finished() ? "fin" : match.started() ? match.clock() : match.kickoffTime();
 			xml.append("<match id=\"").append(match.id)
 					.append("\" eq1=\"").append(attr(match.home.name)).append("\" eq2=\"").append(attr(match.away.name))
 					.append("\" id_eq1=\"").append(match.home.id).append("\" id_eq2=\"").append(match.away.id)
@@ -195,7 +205,7 @@ public class LiveScores implements StubServer.Host {
 
 	/** A match page: the match, its comments (newest first), line-ups, events and odds. */
 	private String matchPage(Match match) throws IOException {
-		String status = match.finished() ? "Terminé" : match.started() ? match.minute + "'" : match.kickoffTime();
+		String status = match.finished() ? "Terminé" : match.started() ? match.clock() : match.kickoffTime();
 		StringBuilder xml = new StringBuilder();
 		xml.append("<match id=\"").append(match.id)
 				.append("\" date=\"").append(match.day.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))).append(" ").append(match.kickoffTime())

@@ -1,6 +1,7 @@
 package ixvaria.MHSC.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,8 @@ public class ServicesTest {
 	public void reset() throws Exception {
 		for (ServiceController<?> service : running) service.destroy();
 		LiveScores.minute = null;
+		LiveScores.added = null;
+		System.clearProperty("stubs.articles");
 		AppRun.reset();
 	}
 
@@ -134,6 +137,13 @@ public class ServicesTest {
 		assertEquals(MHSC.class.getName(), tap.getComponent().getClassName());
 		assertEquals("MHSC_live", tap.getStringExtra("class"));
 		assertEquals("906", tap.getStringExtra("id_team"));
+
+		// Au temps additionnel (statut "45+2'"), le relevé passe et le direct continue
+		running.remove(0).destroy();
+		LiveScores.minute = 45;
+		LiveScores.added = 2;
+		run(MHSC_match.class, intent);
+		AppRun.idleUntil(() -> text(notification(956548)).endsWith("(45+2')"));
 	}
 
 	@Test
@@ -148,6 +158,9 @@ public class ServicesTest {
 		AppRun.idleUntil(() -> !prefs.getBoolean("first_launch_notifications", true));
 
 		AppRun.publish("club_articles.txt", "nouvelle-recrue\t0\t10:00\tEquipe pro\tUne nouvelle recrue\tElle signe trois ans.\t\tBienvenue.");
+		// The page lists more articles than the check keeps (ten)
+		System.setProperty("stubs.articles", "11");
+		prefs.edit().putBoolean("notifications_albums", true).commit();
 		alarm();
 		ServiceController<MHSC_notifications> service = run(MHSC_notifications.class, shadowOf(app).getNextStartedService());
 		AppRun.idleUntil(() -> notification(84729) != null);
@@ -162,6 +175,15 @@ public class ServicesTest {
 		assertEquals(120 * 60000, nextAlarmIn(), 60000);
 		Notifications.Stub.asInterface(service.get().onBind(started)).ChangeDelay(30);
 		assertEquals(30 * 60000, nextAlarmIn(), 60000);
+
+		// Once the albums are cached, the next check notifies a new one
+		File albums = new File(activity.getApplicationInfo().dataDir + "/cache/albums/title");
+		AppRun.idleUntil(() -> albums.list().length == 20);
+		AppRun.publish("club_albums.txt", "mhsc-nouvelle-recrue\t0\tLa nouvelle recrue à Grammont\t12");
+		alarm();
+		run(MHSC_notifications.class, shadowOf(app).getNextStartedService());
+		AppRun.idleUntil(() -> notification(6214657) != null);
+		assertEquals("1 nouvel album photo", title(notification(6214657)));
 	}
 
 	@Test
@@ -171,13 +193,23 @@ public class ServicesTest {
 		String[] lead = articles.get(articles.size() - 1);
 		File picture = new File(app.getApplicationInfo().dataDir + "/cache/news/images/" + new MHSC_fonctions().TextToID(lead[0].substring(1)) + "-hd.jpg");
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		// No server, nothing cached: the download fails and the widget waits for its next turn
+		StubServer.stop();
 		int id = widgets.createWidget(MHSC_widget.class, R.layout.widget_layout);
 		ScheduledAlarm turn = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 		assertEquals(20000, turn.getIntervalMs());
+		AppRun.idleUntil(() -> !downloading());
+		for (int k = 0; k < 5; k++) {
+			Thread.sleep(100);
+			assertFalse(downloading());
+		}
+		// Its next turn downloads again, from a page that lists more articles than the widget keeps (ten)
+		System.setProperty("stubs.articles", "11");
+		StubServer.start();
+		turn.operation.send();
 		// The widget's download thread applies its views as it ends; under Robolectric that would race the turns below.
-		AppRun.idleUntil(() -> shown(widgets, id, R.id.titre_widget).length() > 0 && picture.exists()
-				&& Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-						.anyMatch(frame -> frame.getClassName().startsWith(MHSC_widget.class.getName()))));
+		AppRun.idleUntil(() -> shown(widgets, id, R.id.titre_widget).length() > 0 && picture.exists() && !downloading());
+		System.clearProperty("stubs.articles");
 
 		for (int i = 0; i < 20 && !lead[4].equals(shown(widgets, id, R.id.titre_widget)); i++) {
 			turn.operation.send();
@@ -192,6 +224,12 @@ public class ServicesTest {
 		widgets.getViewFor(id).findViewById(R.id.layout_widget).performClick();
 		MHSC activity = AppRun.launch(shadowOf(app).getNextStartedActivity()).get();
 		AppRun.idleUntil(() -> lead[4].equals(((TextView) activity.findViewById(R.id.content_titre)).getText().toString()));
+	}
+
+	/** True while a thread of the widget (its download) runs. */
+	private static boolean downloading() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(MHSC_widget.class.getName())));
 	}
 
 	private static String shown(ShadowAppWidgetManager widgets, int id, int view) {

@@ -314,7 +314,7 @@ public class MHSC_match extends Service {
 							
 				editor.commit();
 				
-				if(temps != null && !temps.equals("") && temps.replaceAll("'", "").matches(".*\\d.*") && Integer.parseInt(temps.replaceAll("'", "")) <= 5){
+				if(temps != null && !temps.equals("") && temps.replaceAll("'", "").matches(".*\\d.*") && Integer.parseInt(temps.replaceAll("\\D.*", "")) <= 5){
 					String desc = "Début du match entre "+equipe_dom+" et "+equipe_ext+".";
 	        		PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis()+2, i, PendingIntent.FLAG_CANCEL_CURRENT);
 	        		Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.logo_notifs).setTicker("Début du match !").setWhen(System.currentTimeMillis()).setContentTitle("Début du match !").setContentText(desc).setContentIntent(pendingIntent).build();
@@ -405,6 +405,7 @@ public class MHSC_match extends Service {
 						HttpParams httpParameters = new BasicHttpParams();
 						HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 						HttpConnectionParams.setSoTimeout(httpParameters, 10000);
+						httpget.setParams(httpParameters);
 						InputStream is = httpclient.execute(httpget).getEntity().getContent();
 
 						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -701,8 +702,10 @@ public class MHSC_match extends Service {
 			}
        }
        
+		// The minute is the status's leading number: "45+2" in stoppage time gives 45, and a
+		// kick-off time "20:00" still shown once the match should have started gives 20.
 		if(temps.matches(".*\\d.*")) {
-			temps_int = Integer.parseInt(temps);
+			temps_int = Integer.parseInt(temps.replaceAll("\\D.*", ""));
 		}
 		
 		if((sifflet_number == 4 && competition.toLowerCase().indexOf("ligue") != -1 && competition.toLowerCase().indexOf("1") != -1 && temps_int >= 90) ||

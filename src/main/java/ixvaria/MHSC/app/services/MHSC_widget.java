@@ -96,7 +96,7 @@ public class MHSC_widget extends AppWidgetProvider {
 						
 						GetNews();
 						System.out.println("Here");
-						onUpdate(context, appWidgetManager, appWidgetIds);
+						if(list_files_news.length > 0) onUpdate(context, appWidgetManager, appWidgetIds);
 						
 					}
 					
@@ -158,11 +158,12 @@ public class MHSC_widget extends AppWidgetProvider {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 10000);														  
+			httpget.setParams(httpParameters);
 		    HttpResponse response = httpclient.execute(httpget); 
 		    InputStream data = response.getEntity().getContent();
 		    BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(data), 8);
-		    // Each field has ten slots, so the page must yield at most ten articles; an
-		    // out-of-range index is not among the caught exceptions.
+		    // Each field has ten slots; parsing stops once they are full, so further articles on
+		    // the page are left out.
 		    String[] titre = new String[10];
 		    String[] categorie = new String[10];
 		    String newTitle = "";
@@ -189,7 +190,7 @@ public class MHSC_widget extends AppWidgetProvider {
 		    String[] splitted = builder.toString().split(">");//Decoupage aux balises html
 		    // readLine dropped all line breaks, so each piece is one tag with its preceding text.
 		    // The ">" removed by split is appended back.
-		    for(int z=0 ; z < splitted.length ; z++){
+		    for(int z=0 ; z < splitted.length && i < titre.length ; z++){
 	    	
 		    	//Recherche des différentes propriétés de l'article 
 		    	String line2 = splitted[z]+">";		    	
@@ -367,7 +368,8 @@ public class MHSC_widget extends AppWidgetProvider {
 		//On récupère les informations du widget...
 		ComponentName thisWidget = new ComponentName(context, MHSC_widget.class);
 		// With no cached file this re-enters onReceive with an empty intent, which starts a
-		// download thread that calls onUpdate again.
+		// download thread. That thread calls onUpdate again only once a file is cached, so a
+		// failed download waits for the next broadcast.
 		if(list_files_news.length > 0){
 			
 			//Identifiant de l'article a afficher
