@@ -74,9 +74,11 @@ public class MHSC_radio extends Fragment{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// A banner is rebuilt only if one was already shown, so the SMART_BANNER is re-sized for
-		// the new width. The layout stays hidden until the new ad loads.
+		// the new width. The old banner is destroyed, and the layout stays hidden until the new
+		// ad loads.
 		if (shown){
 			layout.setVisibility(View.GONE);
+			adView.destroy();
 			adView = new AdView(context);
 			adView.setAdUnitId(functions.getAdMobID());
 			adView.setAdSize(AdSize.SMART_BANNER);

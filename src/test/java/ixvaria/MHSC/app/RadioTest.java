@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import ixvaria.MHSC.app.services.MHSC_play_radio;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -184,7 +185,11 @@ public class RadioTest {
 	@Test
 	public void streamErrorShowsOnTheScreen() throws Exception {
 		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((media, shadow) -> player[0] = shadow);
+		// The player refuses calls out of its state, as on a phone
+		ShadowMediaPlayer.setCreateListener((media, shadow) -> {
+			player[0] = shadow;
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
 		openRadio();
 		tap(R.id.play);
 		assertEquals("Chargement...", statut(activity));
@@ -194,5 +199,18 @@ public class RadioTest {
 		assertEquals("Erreur : " + MediaPlayer.MEDIA_ERROR_SERVER_DIED, statut(activity));
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
 		assertNull(notification());
+
+		// Play again starts the stream anew
+		tap(R.id.play);
+		assertEquals("Chargement...", statut(activity));
+		prepare();
+		assertEquals("En écoute", statut(activity));
+
+		// A stream that can't be opened shows the error and leaves Play to try again
+		tap(R.id.stop);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("no stream"));
+		tap(R.id.play);
+		assertEquals("Erreur", statut(activity));
+		assertTrue(shown(R.id.play) && !shown(R.id.pause));
 	}
 }

@@ -154,6 +154,9 @@ public class MHSC_play_radio extends Service implements MediaPlayer.OnErrorListe
                     media.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 } catch (Exception e) {
                     playing = false;
+                    // A player without its stream can't be prepared: the next Play makes a new one.
+                    media.release();
+                    media = null;
                     Sent("Erreur", -1, View.GONE, View.GONE);
                     e.printStackTrace();
 
@@ -259,8 +262,13 @@ public class MHSC_play_radio extends Service implements MediaPlayer.OnErrorListe
     }
 
 
+    /**
+     * The failed player is stopped and released as Stop does, so the next Play starts anew. The
+     * error text is sent last, so it stays on the screen.
+     */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        Stop();
         nm.cancel(1500);
         Sent("Erreur : "+what, View.VISIBLE, View.GONE, View.GONE);
         return false;
