@@ -92,6 +92,7 @@ public class AppRun {
 	/** Back to the data set as shipped, and the server up. */
 	public static void reset() throws Exception {
 		System.clearProperty("stubs.data");
+		System.clearProperty("stubs.articles");
 		StubServer.start();
 	}
 

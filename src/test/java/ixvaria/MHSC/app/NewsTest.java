@@ -57,6 +57,8 @@ public class NewsTest {
 
 	@Test
 	public void newsScreenShowsTheLeadAndNineArticles() throws Exception {
+		// The page lists more articles than the screen keeps (ten)
+		System.setProperty("stubs.articles", "11");
 		List<String[]> articles = StubServer.rows("club_articles.txt");
 		activity = AppRun.start().get();
 		ListView list = loaded(R.id.news_listview, 9);

@@ -63,7 +63,6 @@ public class ServicesTest {
 		for (ServiceController<?> service : running) service.destroy();
 		LiveScores.minute = null;
 		LiveScores.added = null;
-		System.clearProperty("stubs.articles");
 		AppRun.reset();
 	}
 
