@@ -575,6 +575,7 @@ public class MHSC_albums_photos extends Fragment{
 	            HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 	            int timeoutSocket = 30000;
 	            HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+	            httpget_more.setParams(httpParameters);
 	            
 				HttpResponse response = httpclient.execute(httpget_more);
 				HttpEntity entity = response.getEntity();
@@ -697,9 +698,9 @@ public class MHSC_albums_photos extends Fragment{
 	        		return null;
 	        	}
 
-				// This is the same list the adapter already wraps, so new albums are appended in
-				// place and notifyDataSetChanged shows them.
-				final ArrayList<HashMap<String, String>> listItem2 = listItem;
+				// New albums are gathered in listItem2 and appended on the UI thread to listItem, the
+				// list the adapter wraps; notifyDataSetChanged then shows them.
+				final ArrayList<HashMap<String, String>> listItem2 = new ArrayList<HashMap<String, String>>();
 
 	        	for (b = 0; b < functions.length(values); b++) {
 	    		    HashMap<String, String> map = new HashMap<String, String>();
@@ -767,11 +768,12 @@ public class MHSC_albums_photos extends Fragment{
 	    		System.out.println("Run On Ui Thread");
 		    	context.runOnUiThread(new Runnable() {
 					public void run() {		
-							// page advances even if the task was cancelled or the screen stopped,
-							// so the next request asks for the following page.
+							// page advances and the albums are appended even if the task was
+							// cancelled or the screen stopped, so the next request asks for the
+							// following page.
 							page++;
+							listItem.addAll(listItem2);
 						if(!GetMoreAlbums.this.isCancelled() && (running || paused)){
-							listItem = listItem2;
 							Albums_Schedule.notifyDataSetChanged();
 							loading_more_albums = false;
 						}else{
@@ -859,11 +861,15 @@ public class MHSC_albums_photos extends Fragment{
     public void GetAlbums(final String params) {
     	System.out.println("Get Albums");
     	try {
-	        // A previous last page removed the footer, so it is re-added before a full reload
-	        // clears albums_limit.
+	        // A previous last page removed the footer, so a full reload, which clears albums_limit,
+	        // puts it back on the UI thread.
 	        if(albums_limit){
-				ListView List = (ListView) ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();
-	        	List.addFooterView(footer, null, false);
+				final ListView List = (ListView) ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();
+				context.runOnUiThread(new Runnable() {
+					public void run() {
+						List.addFooterView(footer, null, false);
+					}
+				});
 	        }	
     		loading_more_albums = true;
     		albums_limit = false;
@@ -890,6 +896,7 @@ public class MHSC_albums_photos extends Fragment{
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
             int timeoutSocket = 30000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+            httpget.setParams(httpParameters);
             
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
@@ -1013,7 +1020,8 @@ public class MHSC_albums_photos extends Fragment{
 			}
 			
 	
-			// A fresh list, unlike GetMoreAlbums, so a refresh drops pages loaded earlier.
+			// A fresh list that replaces listItem (GetMoreAlbums appends to it), so a refresh drops
+			// pages loaded earlier.
 			final ArrayList<HashMap<String, String>> listItem2 = new ArrayList<HashMap<String, String>>();
 	
 	        for (b = 0; b < values.length; b++) {
@@ -1102,6 +1110,9 @@ public class MHSC_albums_photos extends Fragment{
 								Display.show();
 							}
 						}
+					}else{
+						// Stopped, e.g. an album was opened: onResume attaches the new adapter.
+						stop_before = true;
 					}
 				}
 			});

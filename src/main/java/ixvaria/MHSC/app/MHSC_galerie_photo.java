@@ -477,6 +477,7 @@ public class MHSC_galerie_photo extends Activity {
 			intent.putExtra("class", "MHSC_albums");
 			intent.putExtra("launched", "true");
     		startActivity(intent);
+    		finish();
 		}
 		else
 		{
@@ -689,6 +690,7 @@ public class MHSC_galerie_photo extends Activity {
 			    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 			    int timeoutSocket = 30000; //30 secondes
 			    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			    httpget.setParams(httpParameters);
 			    
 			        
 		    	HttpResponse response = httpclient.execute(httpget);
@@ -787,7 +789,9 @@ public class MHSC_galerie_photo extends Activity {
   			} catch (IOException e) {
   				System.out.println("Error == null");
   				e.printStackTrace();
-  				Error(params[0]);
+  				// An aborted request means onDestroy ran: the user has left, nothing to report.
+  				if(!httpget.isAborted())
+  					Error(params[0]);
 			}
             return null;
         }
@@ -819,9 +823,17 @@ public class MHSC_galerie_photo extends Activity {
 		    	fos.write(b, 0, l);
 		    }
 		    fos.close();
+		    is.close();
 		    d = Drawable.createFromPath(path + "/cache/galerie/" + id + "-" + position_save + ".jpg");
 	    }
-	    catch(Exception e){}
+	    catch(Exception e)
+	    {
+	    	// Download cut off: no part file is kept as the photo, and the caller shows the error.
+	    	fos.close();
+	    	is.close();
+	    	f.delete();
+	    	throw e;
+	    }
 	    return d;
     }
     

@@ -72,8 +72,8 @@ import org.json.JSONObject;
 
 /**
  * Video list screen for MHSC TV. Every UI update from a background task is skipped unless running
- * or paused is set; a result that arrives while the fragment is stopped sets stop_before instead,
- * and onResume shows it later.
+ * or paused is set (a further page is still notified to the adapter that holds it); a result that
+ * arrives while the fragment is stopped sets stop_before instead, and onResume shows it later.
  */
 public class MHSC_tv extends Fragment {
 
@@ -476,6 +476,7 @@ public class MHSC_tv extends Fragment {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);						
 			int timeoutSocket = 30000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			httpget.setParams(httpParameters);
 
 			HttpResponse response = httpclient.execute(httpget);
 
@@ -934,6 +935,7 @@ public class MHSC_tv extends Fragment {
 				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);						
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);  
+				httpget_more.setParams(httpParameters);
 
 				HttpResponse response = httpclient.execute(httpget_more);
 
@@ -951,6 +953,9 @@ public class MHSC_tv extends Fragment {
 
 				no_internet_connexion_show=false;
 
+				// The page's videos are gathered in listitem_more and appended on the UI thread to
+				// listitem_videos, the list the adapter holds; notifyDataSetChanged then shows them.
+				final ArrayList<HashMap<String, String>> listitem_more = new ArrayList<HashMap<String, String>>();
 				JSONArray videos_list = jObject.getJSONArray("list");
 				for(int videos_id = 0; videos_id < videos_list.length(); videos_id++){
 					JSONObject c = videos_list.getJSONObject(videos_id);
@@ -987,7 +992,7 @@ public class MHSC_tv extends Fragment {
 					File Notification_File = new File(path+"/cache/videos/ids/"+id+".txt");
 					if (!Notification_File.exists())
 						Notification_File.createNewFile();
-					listitem_videos.add(map);			
+					listitem_more.add(map);			
 				}					
 				// The page counter moves on only when the page returned videos. An empty page
 				// leaves it unchanged for the next scroll.
@@ -996,9 +1001,11 @@ public class MHSC_tv extends Fragment {
 						@Override
 						public void run() {
 							page=page+1;	
+							// The adapter is told of its new rows even while stopped.
+							listitem_videos.addAll(listitem_more);
+							Videos_Schedule.notifyDataSetChanged();
 							if (!isCancelled() && (running || paused))
 							{	
-								Videos_Schedule.notifyDataSetChanged();
 								if (activity_menu!=null)
 									activity_menu.findItem(R.id.action_playlists).setVisible(true);
 								loading_more_videos=false;																

@@ -64,8 +64,9 @@ import org.json.JSONObject;
 
 /**
  * Lists the club's playlists, with a full reload on pull-to-refresh and more pages fetched on
- * scroll. Background results touch views only while running or paused is true. Results that arrive
- * after onStop are kept in Playlists_Schedule and attached in onResume through stop_before.
+ * scroll. Background results touch views only while running or paused is true, but a further page
+ * is always notified to the adapter that holds it. Results that arrive after onStop are kept in
+ * Playlists_Schedule and attached in onResume through stop_before.
  */
 @SuppressLint({ "SimpleDateFormat", "InlinedApi" })
 public class MHSC_tv_playlists extends Fragment {
@@ -414,6 +415,7 @@ public class MHSC_tv_playlists extends Fragment {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+			httpget.setParams(httpParameters);
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();
@@ -831,6 +833,7 @@ public class MHSC_tv_playlists extends Fragment {
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+				httpget_more.setParams(httpParameters);
 				HttpResponse response = httpclient.execute(httpget_more);
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
@@ -844,7 +847,9 @@ public class MHSC_tv_playlists extends Fragment {
 				no_internet_connexion_show = false;
 				final JSONArray playlists_list = jObject.getJSONArray("list");
 				// Afficher dans la liste des Play-Lists
-				final ArrayList<HashMap<String, String>> listItem2 = listitem_playlists;
+				// The page's entries are gathered in listItem2 and appended on the UI thread to
+				// listitem_playlists, the list the adapter holds; notifyDataSetChanged then shows them.
+				final ArrayList<HashMap<String, String>> listItem2 = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < playlists_list.length(); i++) {
 					JSONObject c = playlists_list.getJSONObject(i);
 					String title = c.getString("name");
@@ -871,9 +876,10 @@ public class MHSC_tv_playlists extends Fragment {
 						@Override
 						public void run() {
 							page = page + 1;
+							// The adapter is told of its new entries even while stopped.
+							listitem_playlists.addAll(listItem2);
+							Playlists_Schedule.notifyDataSetChanged();
 							if (!isCancelled() && (running || paused)) {
-								listitem_playlists = listItem2;
-								Playlists_Schedule.notifyDataSetChanged();
 								loading_more_playlists = false;
 							} else
 								loading_more_playlists = false;

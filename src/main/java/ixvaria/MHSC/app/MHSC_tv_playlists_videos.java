@@ -543,12 +543,17 @@ public class MHSC_tv_playlists_videos extends Fragment
 	{
 		try {
 			// A refresh restarts paging. The footer removed when the limit was reached is added
-			// back first.
-			if(video_limit) {
+			// back first, on the UI thread, for a playlist that pages at all.
+			if(video_limit && playlist_videos > 15) {
 				// Footer
 				
-				ListView List = ((PullToRefreshListView)context.findViewById(R.id.ogcnicetv_listview_playlists_videos)).getRefreshableView();
-				List.addFooterView(footer , null , false);
+				final ListView List = ((PullToRefreshListView)context.findViewById(R.id.ogcnicetv_listview_playlists_videos)).getRefreshableView();
+				context.runOnUiThread(new Runnable() {
+					public void run()
+					{
+						List.addFooterView(footer , null , false);
+					}
+				});
 			}
 			
 			loading_more_videos = true;
@@ -578,6 +583,7 @@ public class MHSC_tv_playlists_videos extends Fragment
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters , 30000);
 			HttpConnectionParams.setSoTimeout(httpParameters , 30000);
+			httpget.setParams(httpParameters);
 			
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
@@ -814,6 +820,7 @@ public class MHSC_tv_playlists_videos extends Fragment
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters , 30000);
 				HttpConnectionParams.setSoTimeout(httpParameters , 30000);
+				httpget_more.setParams(httpParameters);
 				
 				HttpResponse response = httpclient.execute(httpget_more);
 				HttpEntity entity = response.getEntity();
@@ -832,9 +839,9 @@ public class MHSC_tv_playlists_videos extends Fragment
 				// List
 				
 				JSONArray videos_list = jObject.getJSONArray("list");
-				// This is the same list object as listitem_videos. Adding to it appends to the
-				// adapter's data, and notifyDataSetChanged redraws the list.
-				final ArrayList<HashMap<String , String>> listItems = listitem_videos;
+				// The page's videos are gathered here and appended on the UI thread to listitem_videos,
+				// the adapter's data, and notifyDataSetChanged redraws the list.
+				final ArrayList<HashMap<String , String>> listItems = new ArrayList<>();
 				for(int i = 0; i < videos_list.length(); i++) {
 					JSONObject c = videos_list.getJSONObject(i);
 					
@@ -888,11 +895,12 @@ public class MHSC_tv_playlists_videos extends Fragment
 					context.runOnUiThread(new Runnable() {
 						public void run()
 						{
-							// Runs on the UI thread, after the rows have already been appended.
+							// Runs on the UI thread, where the rows are appended and the adapter is
+							// told of them, even while stopped.
 							page += 1;
+							listitem_videos.addAll(listItems);
+							Videos_Schedule.notifyDataSetChanged();
 							if(!isCancelled() && (running || paused)) {
-								listitem_videos = listItems;
-								Videos_Schedule.notifyDataSetChanged();
 								loading_more_videos = false;
 							} else {
 								loading_more_videos = false;

@@ -2,6 +2,7 @@ package ixvaria.MHSC.app;
 
 import static ixvaria.MHSC.app.AppRun.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,14 @@ import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import ixvaria.MHSC.fonctions.MHSC_fonctions;
 
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +58,10 @@ public class PhotosTest {
 
 	private static String item(ListView list, int row, String key) {
 		return AppRun.item(list, row, key);
+	}
+
+	private android.support.v4.app.Fragment content() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.Content);
 	}
 
 	private static MHSC_galerie_photo viewer(Intent intent, final String counter) throws Exception {
@@ -85,10 +94,23 @@ public class PhotosTest {
 		assertEquals("Le nouvel album", item(albums(20), 0, "titre"));
 
 		StubServer.stop();
-		activity = AppRun.launch(new Intent(Intent.ACTION_MAIN).putExtra("class", "MHSC_albums")).get();
+		ActivityController<MHSC> screen = AppRun.launch(new Intent(Intent.ACTION_MAIN).putExtra("class", "MHSC_albums"));
+		activity = screen.get();
 		list = albums(20);
 		assertEquals("Le nouvel album", item(list, 0, "titre"));
 		assertEquals(data.get(data.size() - 1)[2], item(list, 1, "titre"));
+
+		// An album opened while a refresh runs: back on the list, the refreshed albums are shown.
+		StubServer.start();
+		AppRun.publish("club_albums.txt", "mhsc-album-de-plus\t0\tUn album de plus\t3");
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		int row = list.getHeaderViewsCount() + 1;
+		list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+		AppRun.awaitTask(content(), "RefreshTask");
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.pause().stop().restart().start().resume();
+		assertEquals("Un album de plus", item(albums(20), 0, "titre"));
+		assertFalse(((PullToRefreshListView) activity.findViewById(R.id.albums_listview)).isRefreshing());
 	}
 
 	@Test
@@ -97,9 +119,21 @@ public class PhotosTest {
 		final ListView list = startAlbums();
 		int total = list.getAdapter().getCount();
 		shadowOf(list).getOnScrollListener().onScroll(list, total - 3, 3, total);
+		// The page is read in the background; the list shown changes only on the UI thread.
+		AppRun.awaitTask(content(), "GetMoreAlbumsTask");
+		AppRun.layOut(list);
 		AppRun.idleUntil(() -> rows(list) == 25 && AppRun.shows(activity, "Tous les albums sont affichés."));
 		assertEquals(data.get(4)[2], item(list, 20, "titre"));
 		assertEquals(data.get(0)[2], item(list, 24, "titre"));
+
+		// All shown: a refresh puts the footer back, on the UI thread, and reloads the first page.
+		int footers = list.getFooterViewsCount();
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		AppRun.awaitTask(content(), "RefreshTask");
+		assertEquals(footers, list.getFooterViewsCount());
+		AppRun.idleUntil(() -> "Il n'y a pas de nouveaux albums".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(20, rows(list));
+		assertEquals(footers + 1, list.getFooterViewsCount());
 	}
 
 	@Test
@@ -128,6 +162,26 @@ public class PhotosTest {
 				.putExtra("single_photo", true).putExtra("id_news", "12");
 		viewer(single, "1/1");
 
+		// A photo whose download breaks off: the warning is shown, with no buttons and no part file kept.
+		try (java.net.ServerSocket cut = new java.net.ServerSocket(0)) {
+			new Thread(() -> {
+				try (java.net.Socket s = cut.accept()) {
+					java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+					while (!request.readLine().isEmpty()) continue;
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nabc".getBytes());
+				} catch (java.io.IOException e) {
+					// nobody asked
+				}
+			}).start();
+			MHSC_galerie_photo broken = Robolectric.buildActivity(MHSC_galerie_photo.class, new Intent(single).putExtra("id", "http://127.0.0.1:" + cut.getLocalPort() + "/p.jpg").putExtra("id_news", "13")).setup().get();
+			ImageView photo = (ImageView) ((ViewPager) broken.findViewById(R.id.view_pager)).getChildAt(0);
+			AppRun.idleUntil(() -> photo.getDrawable() == null || shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.placeholder);
+			assertNotNull(photo.getDrawable());
+			assertEquals(R.drawable.warning, shadowOf(photo.getDrawable()).getCreatedFromResId());
+			assertTrue(broken.findViewById(R.id.save).getVisibility() != View.VISIBLE);
+			assertFalse(new File(broken.getApplicationInfo().dataDir, "cache/galerie/13-01.jpg").exists());
+		}
+
 		StubServer.stop();
 		viewer(album, "1/" + count);
 	}
@@ -142,6 +196,7 @@ public class PhotosTest {
 				.putExtra("nbr", Integer.parseInt(newest[3])).putExtra("single_photo", false);
 		MHSC_galerie_photo viewer = viewer(notification, "1/" + newest[3]);
 		viewer.onBackPressed();
+		assertTrue(viewer.isFinishing());
 		Intent back = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(MHSC.class.getName(), back.getComponent().getClassName());
 		activity = AppRun.launch(back).get();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -109,6 +110,9 @@ public class VideosTest {
 		activity = AppRun.start(tv()).get();
 		final ListView list = loaded(R.id.ogcnicetv_listview_playlists_videos, 15);
 		scrollToEnd(list);
+		// The page is read in the background; the list shown changes only on the UI thread.
+		AppRun.awaitTask(content(), "GetMoreVideosTask");
+		AppRun.layOut(list);
 		AppRun.idleUntil(() -> rows(list) == 24 && AppRun.shows(activity, "Toutes les vidéos sont affichées."));
 		assertEquals(videos.get(videos.size() - 1)[1], field(list, 23, "titre"));
 
@@ -116,6 +120,13 @@ public class VideosTest {
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		AppRun.idleUntil(() -> "Il n'y a pas de nouvelles vidéos".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(15, rows(AppRun.list(activity, R.id.ogcnicetv_listview_playlists_videos)));
+
+		// A video opened while the next page loads: the list's next layout finds it in step with its rows.
+		scrollToEnd(list);
+		tap(list, 0);
+		AppRun.awaitTask(content(), "GetMoreVideosTask");
+		shadowOf(Looper.getMainLooper()).idle();
+		AppRun.layOut(list);
 	}
 
 	private static void publishPlaylists() throws Exception {
@@ -141,6 +152,8 @@ public class VideosTest {
 		assertEquals("1 vidéo", field(list, 3, "nbr"));
 		assertTrue(new File(field(list, 0, "img")).length() > 0);
 		scrollToEnd(list);
+		AppRun.awaitTask(content(), "GetMorePlaylistsTask");
+		AppRun.layOut(list);
 		AppRun.idleUntil(() -> rows(list) == 16);
 		assertEquals("Playlist 21", field(list, 15, "titre"));
 
@@ -164,6 +177,8 @@ public class VideosTest {
 		final ListView list = loaded(R.id.ogcnicetv_listview_playlists_videos, 15);
 		assertEquals("Résumé MHSC 2-1 OM", field(list, 0, "titre"));
 		scrollToEnd(list);
+		AppRun.awaitTask(content(), "GetMoreVideosTask");
+		AppRun.layOut(list);
 		AppRun.idleUntil(() -> rows(list) == 17 && AppRun.shows(activity, "Toutes les vidéos sont affichées."));
 
 		tap(list, 16);
@@ -177,6 +192,16 @@ public class VideosTest {
 		final ListView kept = loaded(R.id.ogcnicetv_listview_playlists, 15);
 		scrollToEnd(kept);
 		AppRun.idleUntil(() -> rows(kept) == 16);
+		// A playlist of one page gets no loading footer from a refresh.
+		tap(kept, 3);
+		AppRun.idleUntil(() -> content() instanceof MHSC_tv_playlists_videos);
+		final ListView one = loaded(R.id.ogcnicetv_listview_playlists_videos, 1);
+		int footers = one.getFooterViewsCount();
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		AppRun.idleUntil(() -> !((PullToRefreshListView) activity.findViewById(R.id.ogcnicetv_listview_playlists_videos)).isRefreshing());
+		assertEquals(footers, one.getFooterViewsCount());
+		activity.onBackPressed();
+		AppRun.idleUntil(() -> content() instanceof MHSC_tv_playlists);
 		activity.onBackPressed();
 		AppRun.idleUntil(() -> content() instanceof MHSC_tv);
 	}
@@ -215,6 +240,7 @@ public class VideosTest {
 		PlayFullScreenVideo fullscreen = Robolectric.buildActivity(PlayFullScreenVideo.class, youtube).setup().get();
 		assertTrue(AppRun.shows(fullscreen.findViewById(R.id.player), video.substring(video.lastIndexOf('/') + 1)));
 		fullscreen.onBackPressed();
+		assertTrue(fullscreen.isFinishing());
 		Intent back = shadowOf(fullscreen).getNextStartedActivity();
 		assertEquals(MHSC.class.getName(), back.getComponent().getClassName());
 		assertEquals("MHSC_calendrier", back.getStringExtra("class"));

@@ -62,12 +62,14 @@ public class PlayFullScreenVideo extends YouTubeFailureRecoveryActivity {
         		i.putExtra("launched", "true");
         		i.putExtra("class", "MHSC_tv"); 
         		startActivity(i);
+        		finish();
         	}else if(extras.getString("calendrier")!= null && extras.getString("calendrier").equals("true") ){
         		Intent i = new Intent(context, MHSC.class);
         		i.putExtra("refresh", "true");
         		i.putExtra("launched", "true");
         		i.putExtra("class", "MHSC_calendrier"); 
         		startActivity(i);
+        		finish();
         	}else if(extras.getString("null")!= null && extras.getString("null").equals("true") ){
         		super.onBackPressed();
         	}else{
