@@ -127,9 +127,9 @@ public class ClubSite implements StubServer.Host {
 		sb.append("<div class=\"effectif\">\n");
 		for (String[] p : StubServer.rows("club_players.txt")) {
 			sb.append("<div class=\"boite-joueur\"><div class=\"boite-joueur-titre\"><a href=\"/joueur/").append(p[0]).append("\">");
-			sb.append(esc(p[2] + " " + p[3])).append("</a></div>");
+			sb.append(esc((p[2] + " " + p[3]).trim())).append("</a></div>");
 			sb.append("<div class=\"boite-joueur-num\">").append(p[1]).append("</div>");
-			sb.append("<img src=\"").append(SITE).append(FILES).append("/styles/150x200/public/joueurs/").append(p[0]).append(".jpg\" width=\"150\" height=\"200\" alt=\"\" /></div>\n");
+			sb.append("<img src=\"").append(SITE).append(FILES).append("/styles/150x200/public/joueurs/").append(p[0]).append(".").append(photo(p)).append("\" width=\"150\" height=\"200\" alt=\"\" /></div>\n");
 		}
 		return sb.append("</div>\n</body></html>\n").toString();
 	}
@@ -138,7 +138,7 @@ public class ClubSite implements StubServer.Host {
 	private String player(String[] p) {
 		StringBuilder sb = head(p[2] + " " + p[3]);
 		sb.append("<div class=\"column-left\">\n");
-		sb.append("<div id=\"cadre-photo-joueur\"><img src=\"").append(SITE).append(FILES).append("/joueurs/").append(p[0]).append("/photo.jpg\" width=\"150\" height=\"200\" alt=\"\" /></div>\n");
+		sb.append("<div id=\"cadre-photo-joueur\"><img src=\"").append(SITE).append(FILES).append("/joueurs/").append(p[0]).append("/photo.").append(photo(p)).append("\" width=\"150\" height=\"200\" alt=\"\" /></div>\n");
 		String[][] details = { { "Numéro", p[1] }, { "Poste", p[4] }, { "Né le", p[5] + " à " + p[6] }, { "Taille", p[7] }, { "Poids", p[8] },
 				{ "Nationalité", p[9] }, { "Au club depuis", p[10] } };
 		for (String[] d : details) sb.append("<div class=\"fj-detail\"><b>").append(d[0]).append("</b> : ").append(esc(d[1])).append("</div>\n");
@@ -147,6 +147,11 @@ public class ClubSite implements StubServer.Host {
 		String[] labels = { "Matchs joués", "Titularisations", "Buts", "Passes décisives", "Cartons jaunes", "Minutes jouées" };
 		for (int k = 0; k < labels.length; k++) sb.append("<tr><td>").append(labels[k]).append("</td><td>").append(p[11 + k]).append("</td></tr>\n");
 		return sb.append("</table>\n</div>\n</body></html>\n").toString();
+	}
+
+	/** The type of a player's photo: the row's last field if it has one, else jpg. */
+	private static String photo(String[] p) {
+		return p.length > 17 ? p[17] : "jpg";
 	}
 
 	/** Albums page N: 20 a page, newest first; per album link, thumbnail, "date -N photos", title. */

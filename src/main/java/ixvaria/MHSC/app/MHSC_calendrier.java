@@ -106,6 +106,7 @@ public class MHSC_calendrier extends Fragment {
 	{
 		if (shown) {
 			layout.setVisibility(View.GONE);
+			adView.destroy();
 			adView = new AdView(context);
 			adView.setAdUnitId(functions.getAdMobID());
 			adView.setAdSize(AdSize.SMART_BANNER);
@@ -510,8 +511,8 @@ public class MHSC_calendrier extends Fragment {
 				HashMap<String, String> map = new HashMap<String, String>();
 				String equipe_domicile = c.getString("match_t1_name");
 				String equipe_exterieur = c.getString("match_t2_name");
-				if(equipe_domicile.indexOf("montpellier") != -1) equipe_domicile = "Montpellier";
-				if(equipe_exterieur.indexOf("montpellier") != -1) equipe_exterieur = "Montpellier";
+				if(equipe_domicile.toLowerCase().indexOf("montpellier") != -1) equipe_domicile = "Montpellier";
+				if(equipe_exterieur.toLowerCase().indexOf("montpellier") != -1) equipe_exterieur = "Montpellier";
 				// Equipe domicile
 				if(equipe_domicile.length() > 14) equipe_domicile = equipe_domicile.substring(0, 13) + ".";
 				// Equipe Exterieur

@@ -110,6 +110,7 @@ import org.xml.sax.SAXException;
 	public void onConfigurationChanged(Configuration newConfig) {
 		if(shown){
 			layout.setVisibility(View.GONE);
+			adView.destroy();
 			adView = new AdView(context);
 			adView.setAdUnitId(functions.getAdMobID());
 			adView.setAdSize(AdSize.SMART_BANNER);
@@ -195,6 +196,10 @@ import org.xml.sax.SAXException;
 					public void onItemClick(AdapterView<?> a, View v, int position, long id) 
 					{
 						if(list != null){
+							// The header row holds no team, so a tap on it is left alone.
+							if(list.getItemAtPosition(position) == null){
+								return;
+							}
 							running = false;
 							paused = false;
 							

@@ -125,6 +125,7 @@ import org.apache.http.params.HttpParams;
 		if(shown)
 		{
 			layout.setVisibility(View.GONE);
+	        adView.destroy();
 	        // Create an ad.
 	        adView = new AdView(context);
 	        adView.setAdUnitId(functions.getAdMobID());
@@ -420,6 +421,7 @@ import org.apache.http.params.HttpParams;
 	      final HttpParams httpParameters = new BasicHttpParams();
 	      HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 	      HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+	      httpget.setParams(httpParameters);
 	      HttpResponse response = null;
 	      response = httpclient.execute(httpget);
 	      HttpEntity entity = response.getEntity();
@@ -467,9 +469,9 @@ import org.apache.http.params.HttpParams;
 		          		get_image = false;
 		          		line = line.replaceAll("</a>", "");
 		          		// The name is split at the first space. For example, "Jean Dupont</a>"
-		          		// gives prenom "Jean" and nom "Dupont". A name with no space makes indexOf
-		          		// return -1, and substring then throws.
-		          		prenom[i] = Html.fromHtml(line.substring(0,line.indexOf(" "))).toString();	          		
+		          		// gives prenom "Jean" and nom "Dupont". A name with no space gives an empty
+		          		// prenom and the whole name as nom.
+		          		prenom[i] = Html.fromHtml(line.substring(0,Math.max(line.indexOf(" "),0))).toString();	          		
 		          		nom[i] = Html.fromHtml(line.substring(line.indexOf(" ")+1,line.length())).toString();
 		          	}
 		          	// This is a separate if, not an else, so number detection is checked on every
@@ -486,8 +488,8 @@ import org.apache.http.params.HttpParams;
 		      	  	{
 		             get_image = false;
 		      	  	 // The offset 10 is the length of `<img src="`. The +4 keeps ".jpg" in the
-		      	  	 // URL.
-		      	  	 photo[i] = line.substring(line.indexOf("<img src=\"")+10,line.lastIndexOf(".jpg")+4);
+		      	  	 // URL. A photo of another type runs up to the closing quote.
+		      	  	 photo[i] = line.substring(line.indexOf("<img src=\"")+10,line.lastIndexOf(".jpg")!=-1 ? line.lastIndexOf(".jpg")+4 : line.indexOf("\"",line.indexOf("<img src=\"")+10));
 		         	 // A player counts only once its image is found. Without an img, the next
 		         	 // player overwrites the same slot.
 		         	 i++;

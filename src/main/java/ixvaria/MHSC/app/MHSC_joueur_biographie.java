@@ -95,6 +95,7 @@ public class MHSC_joueur_biographie extends Fragment{
 	    	// Hidden until the new banner reports a load, so no empty ad space shows after
 	    	// rotation.
 	    	layout.setVisibility(TextView.GONE);
+	    	adView.destroy();
 	    	adView = new AdView(context);
 		    adView.setAdUnitId(functions.getAdMobID());
 		    adView.setAdSize(AdSize.SMART_BANNER);
@@ -271,13 +272,18 @@ public class MHSC_joueur_biographie extends Fragment{
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Back from a stop with the progress still shown and no load running: the load ended
+		// while stopped and was not shown, so it is done again.
+		if(!running && !loading_bio && context.findViewById(R.id.Layout_Progress).getVisibility() == View.VISIBLE){
+			Refresh();
+		}
 		running = true;
 	}
 	@Override
 	public void onStop() {
 		super.onStop();
-		// While stopped, finished loads do not update views. Calling Refresh on the next start
-		// reloads them.
+		// While stopped, finished loads do not update views. onStart calls Refresh on the next
+		// start if one left the progress shown.
 		running = false;
 	}
 	@Override
@@ -343,9 +349,10 @@ public class MHSC_joueur_biographie extends Fragment{
 					line = br.readLine();
 				} catch (IOException e) {e.printStackTrace();} 
 				// The cache holds a single line, so only the first line is read. Three fields are
-				// expected, and any other count deletes the file and refetches.
-				final String[] array = line.split("#SEPARATOR#");
-				try {br.close();} catch (IOException e) {e.printStackTrace();}
+				// expected, and any other count, an empty or unreadable file too, deletes the
+				// file and refetches.
+				final String[] array = (line == null ? "" : line).split("#SEPARATOR#");
+				try {if(br != null) br.close();} catch (IOException e) {e.printStackTrace();}
 				
 				// A damaged or partial cache file is removed so the next successful fetch rewrites
 				// it from scratch.
@@ -497,6 +504,7 @@ public class MHSC_joueur_biographie extends Fragment{
 		   	    HttpParams httpParameters = new BasicHttpParams();
 		   	    HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 		   	    HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+		   	    httpget.setParams(httpParameters);
 		   	    
 				HttpResponse response = httpclient.execute(httpget);
 				HttpEntity entity = response.getEntity();
@@ -527,9 +535,9 @@ public class MHSC_joueur_biographie extends Fragment{
 						get_image = true;
 					}
 					else if(get_image && line.indexOf("img src") != -1){
-						// Takes the text from just after src=" up to and including ".jpg", so the
-						// URL must end in .jpg within the same piece.
-						photo_joueur_url = line.substring(line.indexOf("src=\"") + 5, line.indexOf(".jpg") + 4);
+						// Takes the text from just after src=" up to and including ".jpg", or up to
+						// the closing quote for a photo of another type.
+						photo_joueur_url = line.substring(line.indexOf("src=\"") + 5, line.indexOf(".jpg") != -1 ? line.indexOf(".jpg") + 4 : line.indexOf("\"", line.indexOf("src=\"") + 5));
 						get_image = false;
 					}
 	            	

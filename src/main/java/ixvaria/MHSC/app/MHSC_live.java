@@ -168,6 +168,7 @@ public class MHSC_live extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		if(shown) {
 			layout.setVisibility(View.GONE);
+			adView.destroy();
 			// Create an ad.
 	        adView = new AdView(context);
 	        adView.setAdUnitId(functions.getAdMobID());
@@ -461,6 +462,9 @@ public class MHSC_live extends Fragment {
 		if (MyThread != null) {
 			MyThread.interrupt();
 		}
+		// The timer's next run is dropped; onResume starts it again.
+		if(MyHandler != null)
+			MyHandler.removeCallbacks(MyThread);
 		paused = false;
 		running = false;
 	}
@@ -772,6 +776,7 @@ public void GetLive(boolean params, String id_equipe) {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+		httpget.setParams(httpParameters);
 		
 		HttpResponse response = httpclient.execute(httpget);
 		HttpEntity entity = response.getEntity();
@@ -903,6 +908,7 @@ public void GetLive(boolean params, String id_equipe) {
 					HttpParams httpParameters1 = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParameters1, 30000);
 					HttpConnectionParams.setSoTimeout(httpParameters1, 30000);
+					httpget.setParams(httpParameters1);
 	    	        
 					InputStream is1 = httpclient1.execute(httpget).getEntity().getContent();
 	    
@@ -975,6 +981,7 @@ public void GetLive(boolean params, String id_equipe) {
 				HttpParams httpParameters1 = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters1, 30000);
 				HttpConnectionParams.setSoTimeout(httpParameters1, 30000);
+				httpget.setParams(httpParameters1);
 
 				InputStream is1 = httpclient1.execute(httpget).getEntity().getContent();
 

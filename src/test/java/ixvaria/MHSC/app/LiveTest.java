@@ -1,6 +1,7 @@
 package ixvaria.MHSC.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.LiveScores;
 import stubserver.StubServer;
@@ -161,8 +164,11 @@ public class LiveTest {
 		assertEquals("2 - 1", text(R.id.score));
 		assertEquals("fin", text(R.id.temps));
 		assertEquals(day(-1) + " 21:00", text(R.id.date));
+		Object screen = activity.getSupportFragmentManager().findFragmentById(R.id.Content);
 		live.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+		// The screen left, its two-minute refresh is no longer waiting on the main thread
+		assertFalse(ReflectionHelpers.<Handler>getField(screen, "MyHandler").hasCallbacks(ReflectionHelpers.<Runnable>getField(screen, "MyThread")));
 
 		fromNotification("903");
 		headerShows("Montpellier", "Monaco");

@@ -14,6 +14,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
@@ -33,6 +35,8 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
@@ -154,6 +159,9 @@ public class SeasonTest {
 	public void tappingATeamOpensItsLiveMatches() throws Exception {
 		activity = AppRun.start(screen("MHSC_classement")).get();
 		ListView list = loaded(R.id.classement_listview, 20);
+		// The header row holds no team: a tap there stays on the table
+		tap(list, -1);
+		assertTrue(content() instanceof MHSC_classement);
 		int montpellier = 0;
 		while (!"Montpellier".equals(item(list, montpellier).get("equipe"))) montpellier++;
 		tap(list, montpellier);
@@ -230,6 +238,9 @@ public class SeasonTest {
 		assertTrue(content() instanceof MHSC_calendrier);
 	}
 
+	/** A player known by one name, whose photo is a png. */
+	private static final String RUAN = "ruan\t3\t\tRuan\tDéfenseur\t05/06/1993\tRecife\t1,83 m\t79 kg\tBrésilienne\t2014\t2\t1\t0\t0\t1\t95\tpng";
+
 	@Test
 	public void squadShowsEveryPlayerAndIsRefreshed() throws Exception {
 		List<String[]> players = StubServer.rows("club_players.txt");
@@ -251,20 +262,46 @@ public class SeasonTest {
 		}
 
 		AppRun.publish("club_players.txt", "arnaud-vidal\t30\tArnaud\tVidal\tGardien\t02/02/1996\tMontpellier\t1,85 m\t80 kg\tFrançaise\t2014\t0\t0\t0\t0\t0\t0");
+		AppRun.publish("club_players.txt", RUAN);
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
-		AppRun.idleUntil(() -> rows(list(R.id.effectif_listview)) == players.size() + 1);
+		AppRun.idleUntil(() -> rows(list(R.id.effectif_listview)) == players.size() + 2);
 		assertEquals("VIDAL", item(list(R.id.effectif_listview), players.size()).get("nom"));
+		// Known by one name, his photo a png
+		HashMap<?, ?> ruan = item(list(R.id.effectif_listview), players.size() + 1);
+		assertEquals("", ruan.get("prenom"));
+		assertEquals("RUAN", ruan.get("nom"));
+		assertEquals(new File(images + new MHSC_fonctions().TextToID("ruan") + "-3.jpg").getAbsolutePath(), ruan.get("photo"));
 	}
 
 	@Test
 	public void playerPageShowsTheCachedPhotoSharesResizesGoesBackAndIsKept() throws Exception {
 		String[] player = StubServer.rows("club_players.txt").get(0);
-		activity = AppRun.start(screen("MHSC_effectif")).get();
+		AppRun.publish("club_players.txt", RUAN);
+		ActivityController<MHSC> app = AppRun.start(screen("MHSC_effectif"));
+		activity = app.get();
 		ListView list = loaded(R.id.effectif_listview, 10);
-		tap(list, 0);
-		AppRun.idleUntil(() -> shown(R.id.web_presentation).length() > 0);
 		String id = new MHSC_fonctions().TextToID(player[0]) + "-" + player[1];
 		String cache = activity.getApplicationInfo().dataDir + "/cache/effectif/biographie/";
+		// An empty file kept for the player is read from the site again
+		new File(cache).mkdirs();
+		new File(cache + id + ".txt").createNewFile();
+		// The user leaves the app while the page loads, the load ends, the user comes back
+		CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await(60, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		tap(list, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		app.pause().stop();
+		held.countDown();
+		AppRun.awaitTask(content(), "LaunchTask");
+		AppRun.awaitTask(content(), "ReadBioTask");
+		shadowOf(Looper.getMainLooper()).idle();
+		app.start().resume();
+		AppRun.idleUntil(() -> shown(R.id.web_presentation).length() > 0);
 		checkPlayerPage(player, cache + "images/" + id + ".jpg");
 		assertTrue(new File(cache + id + ".txt").exists());
 
@@ -276,6 +313,13 @@ public class SeasonTest {
 		assertEquals(4, PreferenceManager.getDefaultSharedPreferences(activity).getInt("font_size", 3));
 		assertEquals(20 * activity.getResources().getDisplayMetrics().scaledDensity, ((TextView) activity.findViewById(R.id.biographie)).getTextSize(), 0.01);
 
+		activity.onBackPressed();
+		AppRun.idleUntil(() -> content() instanceof MHSC_effectif && rows(list(R.id.effectif_listview)) >= 10);
+		// The page of a player whose photo is a png
+		String[] ruan = RUAN.split("\t");
+		tap(list(R.id.effectif_listview), StubServer.rows("club_players.txt").size() - 1);
+		AppRun.idleUntil(() -> shown(R.id.web_presentation).length() > 0);
+		checkPlayerPage(ruan, cache + "images/" + new MHSC_fonctions().TextToID(ruan[0]) + "-" + ruan[1] + ".jpg");
 		activity.onBackPressed();
 		AppRun.idleUntil(() -> content() instanceof MHSC_effectif && rows(list(R.id.effectif_listview)) >= 10);
 		StubServer.stop();
