@@ -113,6 +113,7 @@ public class MHSC_albums_photos extends Fragment{
     	if(shown){
 			layout.setVisibility(View.GONE);	//Banniere
 
+			adView.destroy();
 			adView = new com.google.android.gms.ads.AdView(context);
 			adView.setAdUnitId(functions.getAdMobID());
 			adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);

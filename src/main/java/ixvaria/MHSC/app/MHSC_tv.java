@@ -118,6 +118,7 @@ public class MHSC_tv extends Fragment {
 			layout.setVisibility(View.GONE);	            
 			// After a rotation, a new SMART_BANNER view is built for the new width. This happens
 			// only if an ad was shown before, and the layout stays hidden until the new ad loads.
+			adView.destroy();
 			adView = new AdView(context);	
 			adView.setAdUnitId(functions.getAdMobID());	
 			adView.setAdSize(AdSize.SMART_BANNER);	

@@ -109,6 +109,7 @@ public class MHSC_tv_playlists extends Fragment {
 		// size to the new configuration. The layout stays hidden until the new ad loads.
 		if (shown) {
 			layout.setVisibility(View.GONE);
+			adView.destroy();
 			adView = new AdView(context);
 			adView.setAdUnitId(functions.getAdMobID());
 			adView.setAdSize(AdSize.SMART_BANNER);
