@@ -225,8 +225,8 @@ public class MHSC_match extends Service {
         				notification.defaults |= Notification.DEFAULT_VIBRATE;
         				notification.defaults |= Notification.DEFAULT_LIGHTS;
         				
-        				if(equipe_dom.toLowerCase().indexOf("montpellier") != -1) notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034113");
-            			else notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034112");
+        				if(equipe_dom.toLowerCase().indexOf("montpellier") != -1) notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.but_mhsc);
+            			else notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.but_adverse);
 						   				
         				if(notificationManager != null) {
     						notificationManager.cancel(84630);
@@ -282,8 +282,8 @@ public class MHSC_match extends Service {
         				notification.defaults |= Notification.DEFAULT_VIBRATE;
         				notification.defaults |= Notification.DEFAULT_LIGHTS;
         				
-        				if(equipe_ext.toLowerCase().indexOf("montpellier") != -1) notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034113");
-            			else notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034112");
+        				if(equipe_ext.toLowerCase().indexOf("montpellier") != -1) notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.but_mhsc);
+            			else notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.but_adverse);
 						   				
         				if(notificationManager != null) {
     						notificationManager.cancel(84631);
@@ -320,7 +320,7 @@ public class MHSC_match extends Service {
 	        		Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.logo_notifs).setTicker("Début du match !").setWhen(System.currentTimeMillis()).setContentTitle("Début du match !").setContentText(desc).setContentIntent(pendingIntent).build();
 	        		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        		notification.defaults |= Notification.DEFAULT_VIBRATE;
-	        		notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034114");
+	        		notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.coup_envoi);
 	        		notification.defaults |= Notification.DEFAULT_LIGHTS;
 	        		
 	        		if(notificationManager != null) {
@@ -455,7 +455,7 @@ public class MHSC_match extends Service {
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 					notification.defaults |= Notification.DEFAULT_VIBRATE;
 					notification.defaults |= Notification.DEFAULT_LIGHTS;
-					if(!report) notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131034115");
+					if(!report) notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.fin_match);
 					
 					if(notificationManager != null) {
 						notificationManager.cancel(84634);
@@ -538,7 +538,7 @@ public class MHSC_match extends Service {
 	        		wait_time = -2;
 	        		this.id = element.getAttribute("id");
 	        	} else if(element.getAttribute("status").toLowerCase().equals("fin")) {
-	        		wait_time = (long) 172800000;//On attend 2 jours minimum
+	        		wait_time = 172800000;//On attend 2 jours minimum
 	        		
 	        		System.out.println("Fin du match pour cette soirée, wait_time = "+wait_time);
 	        	} else if(element.getAttribute("status").toLowerCase().replaceAll("é", "e").replaceAll("è", "e").indexOf("rep") != -1) {
@@ -574,7 +574,7 @@ public class MHSC_match extends Service {
 	        		} else if(time.toLowerCase().equals("fin")) {
 	        			if(!element.getAttribute("score").replaceAll(" ", "").equals("-") && !element.getAttribute("score").replaceAll(" ", "").equals("")) {
 		        			System.out.println("Deuxieme , wait_time = "+wait_time);
-	        				wait_time = (long) 172800000;
+	        				wait_time = 172800000;
 	        			}
 	        		}
 	        	}

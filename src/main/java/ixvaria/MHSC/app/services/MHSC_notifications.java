@@ -440,9 +440,9 @@ public class MHSC_notifications extends Service {
                     else { title_notif_24h = "1 nouveau flash info"; } notif_24h_id = notif_24h_id + ";" + id_24h[0]; }
                     else { count_24h = 0; }
                     } else { notif_24h_id = id_24h[0]; title_notif_24h = "1 nouveau flash info"; desc_24h = title_24h[0]; }
-                        SharedPreferences.Editor editor12 = preferences_notifs.edit(); editor12.putInt("notifications_24h_count", pre_count_24h + count_24h);
-                        editor12.putString("notifications_24h_desc", desc_24h); editor12.putString("notifications_24h_ids", notif_24h_id);
-                        editor12.commit(); }
+                        SharedPreferences.Editor editor_notifs = preferences_notifs.edit(); editor_notifs.putInt("notifications_24h_count", pre_count_24h + count_24h);
+                        editor_notifs.putString("notifications_24h_desc", desc_24h); editor_notifs.putString("notifications_24h_ids", notif_24h_id);
+                        editor_notifs.commit(); }
 
                         // A total above one opens the flash list. A single new item opens that
                         // item directly.
@@ -553,11 +553,11 @@ public class MHSC_notifications extends Service {
                                 else { count_albums = 0; }
                             } else { notif_albums_id = id_albums[0]; title = "1 nouvel album photo"; desc = title_albums[0]; }
 
-                            SharedPreferences.Editor editor12 = preferences_notifs.edit();
-                            editor12.putInt("notifications_albums_count", pre_count_albums + count_albums);
-                            editor12.putString("notifications_albums_desc", desc);
-                            editor12.putString("notifications_albums_ids", notif_albums_id);
-                            editor12.commit();
+                            SharedPreferences.Editor editor_notifs = preferences_notifs.edit();
+                            editor_notifs.putInt("notifications_albums_count", pre_count_albums + count_albums);
+                            editor_notifs.putString("notifications_albums_desc", desc);
+                            editor_notifs.putString("notifications_albums_ids", notif_albums_id);
+                            editor_notifs.commit();
                             // ------------------------------------------------
                         }
 
@@ -606,7 +606,7 @@ public class MHSC_notifications extends Service {
                     // zero-based (January is 0), and that raw value is what ReplaceMonth receives.
                     // Description and view count are kept from the first entry only. Duration 125
                     // s gives m = 2 and s = 5, shown as "2:05".
-                    JSONObject c = videos.getJSONObject(i); String title_DM = c.getString("title"); Calendar calendar = Calendar.getInstance(); calendar.setTime(new Date(c.getLong("created_time") * 1000)); String date_DM = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + " " + functions.ReplaceMonth(String.valueOf(calendar.get(Calendar.MONTH))) + " " + calendar.get(Calendar.YEAR); if (DM_video_desc == null) { DM_video_desc = c.getString("description"); } String id_DM = c.getString("id"); String views_DM = c.getString("views_total"); views_DM = views_DM + " vues"; if (DM_video_views_count == null) { DM_video_views_count = views_DM; } String duration_DM = c.getString("duration"); int m = (int) Integer.parseInt(duration_DM) / 60; int s = (int) Integer.parseInt(duration_DM) - (m * 60); if (String.valueOf(s).length() == 1) {
+                    JSONObject c = videos.getJSONObject(i); String title_DM = c.getString("title"); Calendar calendar = Calendar.getInstance(); calendar.setTime(new Date(c.getLong("created_time") * 1000)); String date_DM = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + " " + functions.ReplaceMonth(String.valueOf(calendar.get(Calendar.MONTH))) + " " + calendar.get(Calendar.YEAR); if (DM_video_desc == null) { DM_video_desc = c.getString("description"); } String id_DM = c.getString("id"); String views_DM = c.getString("views_total"); views_DM = views_DM + " vues"; if (DM_video_views_count == null) { DM_video_views_count = views_DM; } String duration_DM = c.getString("duration"); int m = Integer.parseInt(duration_DM) / 60; int s = Integer.parseInt(duration_DM) - (m * 60); if (String.valueOf(s).length() == 1) {
                         duration_DM = String.valueOf(m) + ":0" + s;
                     } else {
                         duration_DM = String.valueOf(m) + ":" + s;
