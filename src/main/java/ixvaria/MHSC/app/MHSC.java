@@ -182,7 +182,7 @@ public class MHSC extends ActionBarActivity
     // Réception des notifications de ce qu'il se passe dans le player radio
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if(intent != null && intent.getExtras() != null) {
                 if(intent.getExtras().get("playing") != null) {
                     // State is read only when the broadcast carries "playing". A missing prepared
@@ -514,11 +514,11 @@ public class MHSC extends ActionBarActivity
 	public void GoLive(int drawer_selected,String id_team)
 	{
 		selected = drawer_selected;
-		Fragment MHSC_live1 = new MHSC_live();
+		Fragment fragment_live = new MHSC_live();
 		Bundle bundle_live = new Bundle();
 		bundle_live.putString("id_team", id_team);
-		MHSC_live1.setArguments(bundle_live);
-		fragmentManager.beginTransaction().replace(R.id.Content, MHSC_live1).commit();
+		fragment_live.setArguments(bundle_live);
+		fragmentManager.beginTransaction().replace(R.id.Content, fragment_live).commit();
 	}
 
 	public void GoSettings()
@@ -540,7 +540,7 @@ public class MHSC extends ActionBarActivity
 	public void GoEffectif(int drawer_selected)
 	{
 		selected_child = drawer_selected;
-		Fragment MHSC_effectif1 = new MHSC_effectif();
+		Fragment fragment_effectif = new MHSC_effectif();
 		Bundle bundle_effectif = new Bundle();
 		// "refresh" is passed only the first time a screen opens in this activity instance. The
 		// launch_ flag then stays false until the activity is recreated.
@@ -548,36 +548,36 @@ public class MHSC extends ActionBarActivity
 			bundle_effectif.putString("refresh", String.valueOf(launch_effectif));
 			launch_effectif = false;
 		}
-		MHSC_effectif1.setArguments(bundle_effectif);
-		fragmentManager.beginTransaction().replace(R.id.Content,MHSC_effectif1,"MHSC_effectif").commit();
+		fragment_effectif.setArguments(bundle_effectif);
+		fragmentManager.beginTransaction().replace(R.id.Content,fragment_effectif,"MHSC_effectif").commit();
 	}
 
 	public void GoHome(int drawer_selected)
 	{
 		selected = drawer_selected;
-		Fragment MHSC_news1 = new MHSC_news();
+		Fragment fragment_news = new MHSC_news();
 		Bundle bundle = new Bundle();
 		if(launch_news)
 		{
 			bundle.putString("refresh", String.valueOf(launch_news));
 			launch_news = false;
 		}
-		MHSC_news1.setArguments(bundle);
-		fragmentManager.beginTransaction().replace(R.id.Content,MHSC_news1,"MHSC_news").commit();
+		fragment_news.setArguments(bundle);
+		fragmentManager.beginTransaction().replace(R.id.Content,fragment_news,"MHSC_news").commit();
 	}
 
 	public void GoRadio(int drawer_selected)
 	{
 		selected = drawer_selected;
-		Fragment MHSC_radio1 = new MHSC_radio();
+		Fragment fragment_radio = new MHSC_radio();
 		Bundle bundle = new Bundle();
 		if(launch_radio)
 		{
 			bundle.putString("refresh", String.valueOf(launch_radio));
 			launch_radio = false;
 		}
-		MHSC_radio1.setArguments(bundle);
-		fragmentManager.beginTransaction().replace(R.id.Content,MHSC_radio1,"ogcnice_radio").commit();
+		fragment_radio.setArguments(bundle);
+		fragmentManager.beginTransaction().replace(R.id.Content,fragment_radio,"ogcnice_radio").commit();
 	}
 
 	public void GoAlbums(int drawer_selected)
@@ -597,70 +597,70 @@ public class MHSC extends ActionBarActivity
 	public void Go24h(int drawer_selected)
 	{
 		selected = drawer_selected;
-		Fragment MHSC_24h1 = new MHSC_24h();
+		Fragment fragment_24h = new MHSC_24h();
 		Bundle bundle = new Bundle();
 		if(launch_24h)
 		{
 			bundle.putString("refresh", String.valueOf(launch_24h));
 			launch_24h = false;
 		}
-		MHSC_24h1.setArguments(bundle);
-		fragmentManager.beginTransaction().replace(R.id.Content,MHSC_24h1,"MHSC_24h").commit();
+		fragment_24h.setArguments(bundle);
+		fragmentManager.beginTransaction().replace(R.id.Content,fragment_24h,"MHSC_24h").commit();
 	}
 
 	public void GoCalendrier(int drawer_selected)
 	{
 		selected_child = drawer_selected;
-		Fragment MHSC_calendrier1 = new MHSC_calendrier();
+		Fragment fragment_calendrier = new MHSC_calendrier();
 		Bundle bundle_calendrier = new Bundle();
 		if(launch_calendrier)
 		{
 			bundle_calendrier.putString("refresh", String.valueOf(launch_calendrier));
 			launch_calendrier = false;
 		}
-		MHSC_calendrier1.setArguments(bundle_calendrier);
-		fragmentManager.beginTransaction().replace(R.id.Content,MHSC_calendrier1).commit();
+		fragment_calendrier.setArguments(bundle_calendrier);
+		fragmentManager.beginTransaction().replace(R.id.Content,fragment_calendrier).commit();
 	}
 
 	public void GoClassement(int drawer_selected)
 	{
 		selected_child = drawer_selected;
-		Fragment MHSC_classement1 = new MHSC_classement();
+		Fragment fragment_classement = new MHSC_classement();
 		Bundle bundle_classement = new Bundle();
 		if(launch_classement)
 		{
 			bundle_classement.putString("refresh", String.valueOf(launch_classement));
 			launch_classement = false;
 		}
-		MHSC_classement1.setArguments(bundle_classement);
-		fragmentManager.beginTransaction().replace(R.id.Content,MHSC_classement1).commit();
+		fragment_classement.setArguments(bundle_classement);
+		fragmentManager.beginTransaction().replace(R.id.Content,fragment_classement).commit();
 	}
 
 	public void GoAbout(int drawer_selected)
 	{
 		selected = drawer_selected;
-		Fragment MHSC_about1 = new MHSC_about();
-		fragmentManager.beginTransaction().replace(R.id.Content,MHSC_about1).commit();
+		Fragment fragment_about = new MHSC_about();
+		fragmentManager.beginTransaction().replace(R.id.Content,fragment_about).commit();
 	}
 
 	public void GoTV(int drawer_selected)
 	{
 		selected = drawer_selected;
-		Fragment MHSC_tv1 = new MHSC_tv();
+		Fragment fragment_tv = new MHSC_tv();
 		Bundle bundle_tv = new Bundle();
 		if(launch_tv)
 		{
 			bundle_tv.putString("refresh", String.valueOf(launch_tv));
 			launch_tv = false;
 		}
-		MHSC_tv1.setArguments(bundle_tv);
-		fragmentManager.beginTransaction().replace(R.id.Content, MHSC_tv1).commit();
+		fragment_tv.setArguments(bundle_tv);
+		fragmentManager.beginTransaction().replace(R.id.Content, fragment_tv).commit();
 	}
 
 	public void GoPLayLists(int drawer_selected)
 	{
 		selected = drawer_selected;
-		Fragment MHSC_tv_playlists1 = new MHSC_tv_playlists();
+		Fragment fragment_playlists = new MHSC_tv_playlists();
 		Bundle bundle_tv_playlists = new Bundle();
 		// This shares launch_tv with GoTV. Whichever of the two opens first receives "refresh".
 		if(launch_tv)
@@ -668,8 +668,8 @@ public class MHSC extends ActionBarActivity
 			bundle_tv_playlists.putString("refresh", String.valueOf(launch_tv));
 			launch_tv = false;
 		}
-		MHSC_tv_playlists1.setArguments(bundle_tv_playlists);
-		fragmentManager.beginTransaction().replace(R.id.Content, MHSC_tv_playlists1,"tv_playlists").commit();
+		fragment_playlists.setArguments(bundle_tv_playlists);
+		fragmentManager.beginTransaction().replace(R.id.Content, fragment_playlists,"tv_playlists").commit();
 	}
 
 	@Override
@@ -931,7 +931,7 @@ public class MHSC extends ActionBarActivity
                         // "Later" moves the reference date to now + 86,400,000 ms. With the 2-day
                         // rule, the prompt returns no sooner than 3 days from now, on the next
                         // counted launch.
-                        long date = (long) (System.currentTimeMillis() + (1 * 24 * 60 * 60 * 1000));
+                        long date = System.currentTimeMillis() + (1 * 24 * 60 * 60 * 1000);
                         editor.putLong("date_first_launch", date);
                         editor.commit();
                         dialog.dismiss();

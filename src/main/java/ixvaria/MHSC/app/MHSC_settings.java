@@ -115,7 +115,7 @@ public class MHSC_settings extends PreferenceActivity
 
 		//Actions au lancement selon version
 		//Version >= Honeycomb
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 		{
 			ActionBar actionBar = getActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -171,7 +171,7 @@ public class MHSC_settings extends PreferenceActivity
 		} catch (PackageManager.NameNotFoundException e1) {e1.printStackTrace();}
 
 		//Clic A propos
-		Preference about = (Preference) findPreference("about");
+		Preference about = findPreference("about");
 		about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 		{
 			public boolean onPreferenceClick(Preference preference) 
@@ -521,7 +521,7 @@ public class MHSC_settings extends PreferenceActivity
 		});
 
 		//Clic Reset
-		Preference reset = (Preference) findPreference("reset");
+		Preference reset = findPreference("reset");
 		reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 		{
 			@Override
@@ -663,7 +663,7 @@ public class MHSC_settings extends PreferenceActivity
 				IBinder boundService ) { 
 			// Converts the binder into the Notifications interface so the delay can be passed
 			// across the connection.
-			RemoteServiceChangeDelay = Notifications.Stub.asInterface((IBinder)boundService);
+			RemoteServiceChangeDelay = Notifications.Stub.asInterface(boundService);
 			try {
 				RemoteServiceChangeDelay.ChangeDelay(new_delay);
 			} catch (RemoteException e) {
