@@ -289,7 +289,7 @@ public class MHSC_24h extends Fragment {
 	
 	public void ReadNews(int position) {
 		Fragment read_news = new MHSC_read_news(); //Create MHSC_read_news from Class
-		String link = (String) ((HashMap<String,String>) list.getItemAtPosition(position)).get("link"); //Get news link to send to MHSC_read_news
+		String link = ((HashMap<String,String>) list.getItemAtPosition(position)).get("link"); //Get news link to send to MHSC_read_news
 		Bundle bundle_news = new Bundle(); //Create bundle
 		bundle_news.putString("link", link); //Add news link to bundle
 		bundle_news.putBoolean("24h", true); //Mark as 24h news
@@ -410,7 +410,7 @@ public class MHSC_24h extends Fragment {
 
 			// start_length is the number of cached title files before this fetch. It is taken only
 			// on a refresh while the views are usable; 0 turns the new-article toast off.
-			if(params.toString().equals("refresh") && (running || paused)) start_length = (int)functions.listFiles(path + "/cache/24h/title").length; //Get old number of news precedently saved
+			if(params.toString().equals("refresh") && (running || paused)) start_length = functions.listFiles(path + "/cache/24h/title").length; //Get old number of news precedently saved
 
             boolean get_title = false, get_date = false;
 			boolean error_server = false;
@@ -585,7 +585,7 @@ public class MHSC_24h extends Fragment {
 							// example, 40 before and 43 after gives "Il y a 3 nouveaux flash
 							// infos", and 40 after gives the "no new" message.
 							if(params.toString().equals("refresh") && first_length != 0) { //Show number of new articles
-								int end_length = (int)functions.listFiles(path + "/cache/24h/title").length;
+								int end_length = functions.listFiles(path + "/cache/24h/title").length;
 								int articles = end_length - first_length;
 								if(articles > 1) { Toast Display = Toast.makeText(context, "Il y a " + articles + " nouveaux flash infos", Toast.LENGTH_LONG); Display.show(); } //Show number of new articles
 								else if(articles == 1) { Toast Display = Toast.makeText(context, "Il y a 1 nouveau flash info", Toast.LENGTH_LONG); Display.show(); } //Show number of new articles

@@ -1297,7 +1297,7 @@ public class MHSC_news extends Fragment {
 							PullToRefreshListView pullListviewView;
 
 							pullListviewView = (PullToRefreshListView) context.findViewById(R.id.news_listview);
-							List = (ListView) pullListviewView.getRefreshableView();
+							List = pullListviewView.getRefreshableView();
 
 							context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
 							context.findViewById(R.id.No_Connexion).setVisibility(View.INVISIBLE);
@@ -1469,7 +1469,7 @@ public class MHSC_news extends Fragment {
 						PullToRefreshListView pullListviewView;
 
 						pullListviewView = (PullToRefreshListView) context.findViewById(R.id.news_listview);
-						List = (ListView) pullListviewView.getRefreshableView();
+						List = pullListviewView.getRefreshableView();
 
 						if (List.getFooterViewsCount() > 0) {
 							List.removeFooterView(footer);
@@ -1497,7 +1497,7 @@ public class MHSC_news extends Fragment {
 						PullToRefreshListView pullListviewView;
 
 						pullListviewView = (PullToRefreshListView) context.findViewById(R.id.news_listview);
-						List = (ListView) pullListviewView.getRefreshableView();
+						List = pullListviewView.getRefreshableView();
 
 						if (List.getFooterViewsCount() > 0) {
 							List.removeFooterView(footer);

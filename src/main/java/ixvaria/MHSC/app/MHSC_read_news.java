@@ -96,8 +96,7 @@ public class MHSC_read_news extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View V = inflater.inflate(R.layout.view_content, container, false);
-		return V;
+		return inflater.inflate(R.layout.view_content, container, false);
 	}
 
 	/**
@@ -259,7 +258,7 @@ public class MHSC_read_news extends Fragment {
 				.execute(new String[] { Link });
 		// Suppression des préférences associées au type d'actualité : 24h+, news
 		SharedPreferences preferences_notifs = context.getSharedPreferences(
-				PREFERENCE_NAME_NOTIFS, 4);
+				PREFERENCE_NAME_NOTIFS, Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = preferences_notifs.edit();
 		// Clears the notification counters for this TYPE, since the user is now reading that feed.
 		editor.putInt("notifications_" + TYPE + "_count", 0);
