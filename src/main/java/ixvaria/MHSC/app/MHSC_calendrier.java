@@ -262,10 +262,10 @@ public class MHSC_calendrier extends Fragment {
 			// Get list from Preferences
 			try {
 				if (preferences != null) {
-					ArrayList<HashMap<String, String>> ArrayList1 = new ArrayList<HashMap<String, String>>();
-					if (ArrayList1 != null) {
+					ArrayList<HashMap<String, String>> empty_list = new ArrayList<HashMap<String, String>>();
+					if (empty_list != null) {
 						String Object;
-						Object = functions.serialize(ArrayList1);
+						Object = functions.serialize(empty_list);
 						if (Object != null) {
 							String calendrier_prefs = preferences.getString("List_Calendrier", Object);
 							if (calendrier_prefs != null)
@@ -293,7 +293,7 @@ public class MHSC_calendrier extends Fragment {
 		    	}
 			}
 			if (Calendrier_Schedule == null){
-				context.runOnUiThread(new Runnable() { public void run() { if(!isCancelled() && (running || paused)){ context.findViewById(R.id.Layout_Progress).setVisibility(0);context.findViewById(R.id.No_Connexion).setVisibility(4);}}});
+				context.runOnUiThread(new Runnable() { public void run() { if(!isCancelled() && (running || paused)){ context.findViewById(R.id.Layout_Progress).setVisibility(View.VISIBLE);context.findViewById(R.id.No_Connexion).setVisibility(View.INVISIBLE);}}});
 				GetCalendrier();
 			}
 			else
@@ -316,7 +316,7 @@ public class MHSC_calendrier extends Fragment {
 		protected void onPostExecute(Long result) {
 			
 			if (isCancelled() || (!running && !paused)) return;
-			context.findViewById(R.id.Layout_Progress).setVisibility(8);
+			context.findViewById(R.id.Layout_Progress).setVisibility(View.GONE);
 			if(item != null) functions.hideActionBarProgress(item);
 			
 			if(layout != null && adView != null && !preferences_notifs.getBoolean("remove_ads", false)){
@@ -361,7 +361,7 @@ public class MHSC_calendrier extends Fragment {
 	{
 		System.out.println(position);
 		HashMap<String, String> map = (HashMap<String, String>) list.getItemAtPosition(position);
-		String video_link = (String) map.get("video");
+		String video_link = map.get("video");
 		String subString = video_link.substring(video_link.lastIndexOf("/") + 1, video_link.length());
 	    functions.LaunchVideoYouTube(subString, context, "calendrier");
 	}
@@ -406,10 +406,10 @@ public class MHSC_calendrier extends Fragment {
 					if(!running && stop_before)
 					{
 						View List = context.findViewById(R.id.calendrier_listview);
-						context.findViewById(R.id.Layout_Progress).setVisibility(4);
-				        context.findViewById(R.id.No_Connexion).setVisibility(4);
-				        List.setVisibility(0);
-				        ((ListView) ((PullToRefreshBase<ListView>) List).getRefreshableView()).setAdapter(Calendrier_Schedule);
+						context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
+				        context.findViewById(R.id.No_Connexion).setVisibility(View.INVISIBLE);
+				        List.setVisibility(View.VISIBLE);
+				        ((PullToRefreshBase<ListView>) List).getRefreshableView().setAdapter(Calendrier_Schedule);
 				        ((PullToRefreshBase<ListView>) List).onRefreshComplete();
 				        loading_calendrier = false;
 				    	stop_before = false;
@@ -643,9 +643,9 @@ public class MHSC_calendrier extends Fragment {
 							});
 							preferences.edit().putBoolean("show_calendrier_astuce", true).commit();
 						}
-						context.findViewById(R.id.Layout_Progress).setVisibility(4);
-				        context.findViewById(R.id.No_Connexion).setVisibility(4);
-				        context.findViewById(R.id.calendrier_listview).setVisibility(0);
+						context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
+				        context.findViewById(R.id.No_Connexion).setVisibility(View.INVISIBLE);
+				        context.findViewById(R.id.calendrier_listview).setVisibility(View.VISIBLE);
 				        ListView List = ((PullToRefreshListView) context.findViewById(R.id.calendrier_listview)).getRefreshableView();
 				        preferences.edit().putLong("Calendrier_Position", final_position).commit();
 						List.setAdapter(Calendrier_Schedule);
@@ -668,9 +668,9 @@ public class MHSC_calendrier extends Fragment {
 						NetworkInfo Network = connMgr.getActiveNetworkInfo();
 				        if (Network == null || !Network.isConnected()) // Aucune connexion
 				            if (Calendrier_Schedule == null){
-				            	context.findViewById(R.id.Layout_Progress).setVisibility(4);
-				            	context.findViewById(R.id.No_Connexion).setVisibility(0);
-				            	context.findViewById(R.id.calendrier_listview).setVisibility(4);
+				            	context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
+				            	context.findViewById(R.id.No_Connexion).setVisibility(View.VISIBLE);
+				            	context.findViewById(R.id.calendrier_listview).setVisibility(View.INVISIBLE);
 				            }
 				            else
 				            	functions.ShowCrouton(context, "Vous n'êtes pas connecté à internet.");
@@ -689,9 +689,9 @@ public class MHSC_calendrier extends Fragment {
 						NetworkInfo Network = connMgr.getActiveNetworkInfo();
 				        if (Network == null || !Network.isConnected()) // Aucune connexion
 				            if (Calendrier_Schedule == null){
-				            	context.findViewById(R.id.Layout_Progress).setVisibility(4);
-				            	context.findViewById(R.id.No_Connexion).setVisibility(0);
-				            	context.findViewById(R.id.calendrier_listview).setVisibility(4);
+				            	context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
+				            	context.findViewById(R.id.No_Connexion).setVisibility(View.VISIBLE);
+				            	context.findViewById(R.id.calendrier_listview).setVisibility(View.INVISIBLE);
 				            }
 				            else
 				            	functions.ShowCrouton(context, "Vous n'êtes pas connecté à internet.");
@@ -710,9 +710,9 @@ public class MHSC_calendrier extends Fragment {
 						NetworkInfo Network = connMgr.getActiveNetworkInfo();
 				        if (Network == null || !Network.isConnected()) // Aucune connexion
 				            if (Calendrier_Schedule == null){
-				            	context.findViewById(R.id.Layout_Progress).setVisibility(4);
-				            	context.findViewById(R.id.No_Connexion).setVisibility(0);
-				            	context.findViewById(R.id.calendrier_listview).setVisibility(4);
+				            	context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
+				            	context.findViewById(R.id.No_Connexion).setVisibility(View.VISIBLE);
+				            	context.findViewById(R.id.calendrier_listview).setVisibility(View.INVISIBLE);
 				            }
 				            else
 				            	functions.ShowCrouton(context, "Vous n'êtes pas connecté à internet.");

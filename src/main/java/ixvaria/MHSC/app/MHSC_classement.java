@@ -239,7 +239,7 @@ import org.xml.sax.SAXException;
 
 		LaunchTask = (Launch) new Launch().execute();
 		
-		preferences_notifs = context.getSharedPreferences(PREFERENCE_NAME_NOTIFS, 4);
+		preferences_notifs = context.getSharedPreferences(PREFERENCE_NAME_NOTIFS, Context.MODE_MULTI_PROCESS);
 		if(!preferences_notifs.getBoolean("remove_ads", false)){
 			//Create the ad
 			adView = new AdView(context);
@@ -296,7 +296,7 @@ import org.xml.sax.SAXException;
 						context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
 						context.findViewById(R.id.No_Connexion).setVisibility(View.INVISIBLE);
 						List.setVisibility(View.VISIBLE);
-						((ListView)((PullToRefreshBase<ListView>)List).getRefreshableView()).setAdapter(Classement_Schedule);
+						((PullToRefreshBase<ListView>)List).getRefreshableView().setAdapter(Classement_Schedule);
 						
 						((PullToRefreshBase<ListView>)List).onRefreshComplete();
 						loading_classement = false;
@@ -451,7 +451,7 @@ import org.xml.sax.SAXException;
 					{
 						System.out.println("Classement refreshed");
 						classement_load = true;
-						ListView List = (ListView) ((IPullToRefresh<ListView>) context.findViewById(R.id.classement_listview)).getRefreshableView();
+						ListView List = ((IPullToRefresh<ListView>) context.findViewById(R.id.classement_listview)).getRefreshableView();
 						List.setAdapter(Classement_Schedule);
 
 						boolean show = preferences.getBoolean("show_classement_astuce", false);

@@ -242,9 +242,9 @@ import org.apache.http.params.HttpParams;
         	
         });
         LaunchTask = (Launch) new Launch().execute();
-		// Mode 4 is MODE_MULTI_PROCESS, so changes to this store made by other processes are
+		// MODE_MULTI_PROCESS means changes to this store made by other processes are
 		// reread.
-		preferences_notifs = context.getSharedPreferences ( PREFERENCE_NAME_NOTIFS, 4 );
+		preferences_notifs = context.getSharedPreferences ( PREFERENCE_NAME_NOTIFS, Context.MODE_MULTI_PROCESS );
         if(preferences_notifs.getBoolean("remove_ads", false) == false)
         {
 			adView = new AdView(context);
