@@ -75,7 +75,7 @@ public class MHSC_play_video extends Activity{
 		super.onPause();
 		// The player is paused and resumed only on API 11 and above. The check is why the NewApi
 		// lint is suppressed.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mVideoView.onPause();
 	}
 	
@@ -83,7 +83,7 @@ public class MHSC_play_video extends Activity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mVideoView.onResume();
 		
 		Tracker easyTracker = EasyTracker.getInstance(this);

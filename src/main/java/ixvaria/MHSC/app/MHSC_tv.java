@@ -178,14 +178,14 @@ public class MHSC_tv extends Fragment {
 
 		case R.id.action_playlists:
 			MHSC_tv_playlists fragment = new MHSC_tv_playlists();
-			Bundle bundle2 = new Bundle(); 
+			Bundle bundle = new Bundle(); 
 			// The playlists screen gets "refresh" only the first time it is opened from here.
 			if (launch_playlists)
 			{
-				bundle2.putString("refresh", String.valueOf(launch_playlists));
+				bundle.putString("refresh", String.valueOf(launch_playlists));
 				launch_playlists=false;
 			}
-			fragment.setArguments(bundle2);
+			fragment.setArguments(bundle);
 			getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.Content, fragment, "tv_playlists").commit();
 			return true;
 		}
@@ -197,7 +197,7 @@ public class MHSC_tv extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);      					
-		context=(Activity) getActivity();
+		context=getActivity();
 		functions=new MHSC_fonctions(); 	
 		running=true;
 		refresh=false;
@@ -264,7 +264,7 @@ public class MHSC_tv extends Fragment {
 			}
 		});
 
-		footer = ((Activity) context).getLayoutInflater().inflate(R.drawable.listview_footer, list, false);
+		footer = context.getLayoutInflater().inflate(R.drawable.listview_footer, list, false);
 		// The footer is not selectable, so taps on it never reach the item click handler.
 		list.addFooterView(footer, null, false);
 
@@ -355,7 +355,7 @@ public class MHSC_tv extends Fragment {
 				// running when the user comes back.
 				if (tv_refresh)
 				{
-					((PullToRefreshBase<ListView>)((PullToRefreshListView)context.findViewById(R.id.ogcnicetv_listview_playlists_videos))).onRefreshComplete();						
+					((PullToRefreshListView)context.findViewById(R.id.ogcnicetv_listview_playlists_videos)).onRefreshComplete();						
 
 				}
 				else if (!running && stop_before)
@@ -365,7 +365,7 @@ public class MHSC_tv extends Fragment {
 					context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);							
 					context.findViewById(R.id.No_Connexion).setVisibility(View.INVISIBLE);		  
 					List.setVisibility(View.VISIBLE);	
-					((ListView)((PullToRefreshBase<ListView>)List).getRefreshableView()).setAdapter(Videos_Schedule);						
+					((PullToRefreshBase<ListView>)List).getRefreshableView().setAdapter(Videos_Schedule);						
 					loading_more_videos=false;
 					((PullToRefreshBase<ListView>)List).onRefreshComplete();
 					stop_before=false;
@@ -501,7 +501,7 @@ public class MHSC_tv extends Fragment {
 					// index in the new response counts the new videos. For example, if that id is
 					// now at index 3, three new videos came in. A missing row gives "0", which
 					// matches no id.
-					HashMap<String, String> map = (HashMap<String, String>) ((ListView)((PullToRefreshListView)context.findViewById(R.id.ogcnicetv_listview_playlists_videos)).getRefreshableView()).getItemAtPosition(1);
+					HashMap<String, String> map = (HashMap<String, String>) ((PullToRefreshListView)context.findViewById(R.id.ogcnicetv_listview_playlists_videos)).getRefreshableView().getItemAtPosition(1);
 					if (map!=null)
 						id_first_object=map.get("id");
 					else
@@ -581,7 +581,7 @@ public class MHSC_tv extends Fragment {
 
 				@Override
 				public void run() {
-					Videos_Schedule = new VideosList(context.getBaseContext(), (ArrayList<HashMap<String, String>>) listitem_videos,R.drawable.listview_item_videos,new String[] {"titre","id","views","date","duration","img"}, new int[] {R.id.titre,R.id.id,R.id.views,R.id.date,R.id.duration,R.id.img});
+					Videos_Schedule = new VideosList(context.getBaseContext(), listitem_videos,R.drawable.listview_item_videos,new String[] {"titre","id","views","date","duration","img"}, new int[] {R.id.titre,R.id.id,R.id.views,R.id.date,R.id.duration,R.id.img});
 					SharedPreferences.Editor editor = preferences_notifs.edit();
 
 					try {
@@ -778,7 +778,7 @@ public class MHSC_tv extends Fragment {
 			if (listitem_videos!=null)
 				if (listitem_videos.size()>2) 
 				{
-					Videos_Schedule = new VideosList(context.getBaseContext(), (ArrayList<HashMap<String, String>>) listitem_videos,R.drawable.listview_item_videos,new String[] {"titre","id","views","date","duration","img"}, new int[] {R.id.titre,R.id.id,R.id.views,R.id.date,R.id.duration,R.id.img});
+					Videos_Schedule = new VideosList(context.getBaseContext(), listitem_videos,R.drawable.listview_item_videos,new String[] {"titre","id","views","date","duration","img"}, new int[] {R.id.titre,R.id.id,R.id.views,R.id.date,R.id.duration,R.id.img});
 					if(extras !=null) 
 						if (extras.getString("refresh")!=null) 
 							if (extras.getString("refresh").equals("true"))
@@ -885,7 +885,7 @@ public class MHSC_tv extends Fragment {
 			if (!isCancelled()  && (running || paused))
 			{
 				System.out.println("Refresh End");
-				((PullToRefreshBase<ListView>)((PullToRefreshListView)context.findViewById(R.id.ogcnicetv_listview_playlists_videos))).onRefreshComplete();
+				((PullToRefreshListView)context.findViewById(R.id.ogcnicetv_listview_playlists_videos)).onRefreshComplete();
 				if (item!=null)
 					functions.hideActionBarProgress(item);	       
 			}

@@ -198,7 +198,7 @@ public class MHSC_tv_playlists extends Fragment {
 		}
 		setHasOptionsMenu(true);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		list = ((ListView) ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView());
+		list = ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@SuppressWarnings("unchecked")
 			@Override
@@ -317,7 +317,7 @@ public class MHSC_tv_playlists extends Fragment {
 					context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
 					context.findViewById(R.id.No_Connexion).setVisibility(View.INVISIBLE);
 					List.setVisibility(View.VISIBLE);
-					((ListView) ((PullToRefreshListView) List).getRefreshableView()).setAdapter(Playlists_Schedule);
+					((PullToRefreshListView) List).getRefreshableView().setAdapter(Playlists_Schedule);
 					loading_more_playlists = false;
 					loading_playlists = false;
 					((PullToRefreshListView) List).onRefreshComplete();
@@ -386,7 +386,7 @@ public class MHSC_tv_playlists extends Fragment {
 			// A previous load that reached the limit removed the footer, so it is put back before
 			// the flags are reset.
 			if (playlists_limit) {
-				final ListView List = (ListView) ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
+				final ListView List = ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
 				context.runOnUiThread(new Runnable() {
 					public void run() {
 						List.addFooterView(footer, null, false);
@@ -480,7 +480,7 @@ public class MHSC_tv_playlists extends Fragment {
 					} else {
 						playlist_load = true;
 						System.out.println("Tv Playlist refreshed");
-						ListView List = (ListView) ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
+						ListView List = ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
 						List.setAdapter(Playlists_Schedule);
 						// A full reload starts paging again from the first page.
 						page = 1;
@@ -499,7 +499,7 @@ public class MHSC_tv_playlists extends Fragment {
 
 			} else {
 				playlists_limit = true;
-				final ListView List = (ListView) ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
+				final ListView List = ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
 				if (List.getFooterViewsCount() > 0) {
 					context.runOnUiThread(new Runnable() {
 						public void run() {
@@ -520,7 +520,7 @@ public class MHSC_tv_playlists extends Fragment {
 				@Override
 				public void run() {
 					if (running || paused) {
-						ListView list = (ListView) ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
+						ListView list = ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
 						if (list.getFooterViewsCount() > 0) {
 							list.removeFooterView(footer);
 						}
@@ -545,7 +545,7 @@ public class MHSC_tv_playlists extends Fragment {
 			context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ListView list = (ListView) ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
+					ListView list = ((PullToRefreshListView) context.findViewById(R.id.ogcnicetv_listview_playlists)).getRefreshableView();
 					if (list.getFooterViewsCount() > 0)
 						list.removeFooterView(footer);
 					if (running || paused)
@@ -674,9 +674,9 @@ public class MHSC_tv_playlists extends Fragment {
 			ArrayList<HashMap<String, String>> List = null;
 			try {
 				if (preferences != null) {
-					ArrayList<HashMap<String, String>> ArrayList1 = new ArrayList<HashMap<String, String>>();
-					if (ArrayList1 != null) {
-						Object = functions.serialize(ArrayList1);
+					ArrayList<HashMap<String, String>> empty_list = new ArrayList<HashMap<String, String>>();
+					if (empty_list != null) {
+						Object = functions.serialize(empty_list);
 						if (Object != null) {
 							// The default is the serialized empty list, so deserialize always gets
 							// valid input even before the first save.

@@ -270,9 +270,9 @@ public class MHSC_tv_playlists_videos extends Fragment
 	// On Activity Created
 	
 	@Override
-	public void onActivityCreated(Bundle onCreate)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(onCreate);
+		super.onActivityCreated(savedInstanceState);
 		
 		context = getActivity();
 		functions = new MHSC_fonctions();
@@ -446,7 +446,7 @@ public class MHSC_tv_playlists_videos extends Fragment
 					context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
 					context.findViewById(R.id.No_Connexion).setVisibility(View.INVISIBLE);
 					List.setVisibility(View.VISIBLE);
-					((ListView)(((PullToRefreshListView)List).getRefreshableView())).setAdapter(Videos_Schedule);
+					((PullToRefreshListView)List).getRefreshableView().setAdapter(Videos_Schedule);
 					loading_more_videos = false;
 					PullToRefreshListView pullToRefreshView = (PullToRefreshListView)List;
 					pullToRefreshView.onRefreshComplete();
@@ -656,8 +656,8 @@ public class MHSC_tv_playlists_videos extends Fragment
 				
 				// Save Data
 				
-				int video_id = videos_list.length() - i;
-				File file = new File(path + "/cache/videos/title/" + video_id + ".txt");
+				int numero_video = videos_list.length() - i;
+				File file = new File(path + "/cache/videos/title/" + numero_video + ".txt");
 				// A marker file per video id. GetMoreVideos creates the same marker for later
 				// pages.
 				File file2 = new File(path + "/cache/videos/ids/" + id + ".txt");
@@ -674,8 +674,7 @@ public class MHSC_tv_playlists_videos extends Fragment
 				FileOutputStream fos = new FileOutputStream(file);
 				// One record per file, with the fields joined by "#SEPARATOR#" in this order:
 				// title, id, views, date, duration, photo.
-				String w = title + "#SEPARATOR#" + id + "#SEPARATOR#" + views + "#SEPARATOR#" + date + "#SEPARATOR#" + duration + "#SEPARATOR#" + photo;
-				fos.write(w.getBytes());
+				fos.write((title + "#SEPARATOR#" + id + "#SEPARATOR#" + views + "#SEPARATOR#" + date + "#SEPARATOR#" + duration + "#SEPARATOR#" + photo).getBytes());
 				fos.close();
 				
 			}
@@ -1156,7 +1155,7 @@ public class MHSC_tv_playlists_videos extends Fragment
 			String id = (String)id_t.getText();
 			// Titles of videos not yet viewed are shown in bold
 			if((new File(path + "/cache/videos/viewed/" + id + ".txt")).exists()) {
-				titre_t.setTypeface(null , 0);
+				titre_t.setTypeface(null , Typeface.NORMAL);
 			} else {
 				titre_t.setTypeface(null , Typeface.BOLD);
 			}

@@ -35,7 +35,7 @@ public class DMWebVideoView extends WebView {
 	private void init() {
 		getSettings().setJavaScriptEnabled(true);
 		// Lecture automatique (autoPlay=1) sans toucher l'écran, possible depuis l'API 17
-		if (Build.VERSION.SDK_INT >= 17) getSettings().setMediaPlaybackRequiresUserGesture(false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) getSettings().setMediaPlaybackRequiresUserGesture(false);
 		setWebViewClient(new WebViewClient());
 		setWebChromeClient(new WebChromeClient());
 	}
