@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -194,7 +195,7 @@ public class MHSC_albums_photos extends Fragment{
 		}
         
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        list = (ListView) ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();
+        list = ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();
         footer = context.getLayoutInflater().inflate(R.drawable.listview_footer, list, false);
         
         // 140 dp in pixels. If that is under 100 px, 200 px is used instead.
@@ -259,11 +260,11 @@ public class MHSC_albums_photos extends Fragment{
         // MODE_MULTI_PROCESS reloads values written by other processes. Opening this screen resets
         // the album notification counters.
         preferences_notifs = context.getSharedPreferences(PREFERENCE_NAME_NOTIFS, Activity.MODE_MULTI_PROCESS);
-        SharedPreferences.Editor editorb = preferences_notifs.edit();
-		editorb.putInt("notifications_albums_count", 0);
-		editorb.putString("notifications_albums_desc", null);
-		editorb.putString("notifications_albums_ids", null);
-		editorb.commit();
+        SharedPreferences.Editor editor = preferences_notifs.edit();
+		editor.putInt("notifications_albums_count", 0);
+		editor.putString("notifications_albums_desc", null);
+		editor.putString("notifications_albums_ids", null);
+		editor.commit();
         LaunchTask = (Launch) new Launch().execute(""); // once preferences_notifs is set: it reads the cached list
         // The banner view is created only when ads are not removed. The ad itself is requested in
         // Launch.onPostExecute.
@@ -279,9 +280,9 @@ public class MHSC_albums_photos extends Fragment{
 			    public void onAdLoaded(){
 			    	layout.setVisibility(View.VISIBLE);	
 			    	shown = true;
-			    	SharedPreferences.Editor editorb = preferences_notifs.edit();
-					editorb.putInt("photos_show_ads_count", 1);
-					editorb.commit();
+			    	SharedPreferences.Editor editor = preferences_notifs.edit();
+					editor.putInt("photos_show_ads_count", 1);
+					editor.commit();
 			    }
 			    public void onAdFailedToLoad(int errorCode) {
 					if(layout != null){
@@ -330,7 +331,7 @@ public class MHSC_albums_photos extends Fragment{
 					context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
 					context.findViewById(R.id.No_Connexion).setVisibility(View.INVISIBLE);
 					List.setVisibility(View.VISIBLE);
-					((ListView) ((IPullToRefresh<ListView>) List).getRefreshableView()).setAdapter(Albums_Schedule);
+					((IPullToRefresh<ListView>) List).getRefreshableView().setAdapter(Albums_Schedule);
 					((PullToRefreshBase<ListView>) List).onRefreshComplete();
 					loading_more_albums = false;
 					stop_before = false;
@@ -465,7 +466,7 @@ public class MHSC_albums_photos extends Fragment{
 				});
 			}
 			int count = preferences.getInt("show_albums_count", 0);
-			SharedPreferences preferences_notifs = context.getSharedPreferences("NOTIFICATIONS", Activity.MODE_MULTI_PROCESS);
+			SharedPreferences preferences_notifs = context.getSharedPreferences(PREFERENCE_NAME_NOTIFS, Activity.MODE_MULTI_PROCESS);
 			boolean albums = preferences_notifs.getBoolean("notifications_albums", true);
 			count++;
 			// Every 20th launch, if album notifications are off, the tip is shown and the counter
@@ -846,10 +847,9 @@ public class MHSC_albums_photos extends Fragment{
 			String id = (String) id_album.getText();
             TextView title = ((TextView) view.findViewById(R.id.titre));
 			if(new File(path+"/cache/albums/content/"+id+".txt").exists()){
-				// 0 and 1 are Typeface.NORMAL and Typeface.BOLD.
-				title.setTypeface(null, 0); //Normal
+				title.setTypeface(null, Typeface.NORMAL); //Normal
         	}else{
-				title.setTypeface(null, 1); //Bold
+				title.setTypeface(null, Typeface.BOLD); //Bold
 			}
             return view;
         }
@@ -865,7 +865,7 @@ public class MHSC_albums_photos extends Fragment{
 	        // A previous last page removed the footer, so a full reload, which clears albums_limit,
 	        // puts it back on the UI thread.
 	        if(albums_limit){
-				final ListView List = (ListView) ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();
+				final ListView List = ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();
 				context.runOnUiThread(new Runnable() {
 					public void run() {
 						List.addFooterView(footer, null, false);
@@ -1084,7 +1084,7 @@ public class MHSC_albums_photos extends Fragment{
 					}
 					editor.commit();
 					if(running || paused){  	
-						ListView List = (ListView) ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();
+						ListView List = ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();
 						System.out.println("ALBUMS FINALLY REFRESHED");
 					   	context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
 					   	context.findViewById(R.id.No_Connexion).setVisibility(View.INVISIBLE);
@@ -1122,7 +1122,7 @@ public class MHSC_albums_photos extends Fragment{
 			context.runOnUiThread(new Runnable() {
 				public void run() {	
 					if(running || paused){
-						ListView list = (ListView) ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();;
+						ListView list = ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();;
 					    if(list.getFooterViewsCount() > 0) list.removeFooterView(footer);
 					  	if(Albums_Schedule == null){
 						   	context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);
@@ -1142,7 +1142,7 @@ public class MHSC_albums_photos extends Fragment{
 			context.runOnUiThread(new Runnable() {
 				public void run() {
 					if(running || paused){	
-						ListView list = (ListView) ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();;
+						ListView list = ((IPullToRefresh<ListView>) context.findViewById(R.id.albums_listview)).getRefreshableView();;
 				   		if(list.getFooterViewsCount() > 0) list.removeFooterView(footer);
 					  	if(Albums_Schedule == null){
 						   	context.findViewById(R.id.Layout_Progress).setVisibility(View.INVISIBLE);

@@ -307,7 +307,7 @@ public class MHSC_galerie_photo extends Activity {
 				}
 				else
 				{
-					SharedPreferences.Editor editor_notifs = getSharedPreferences(PREFERENCE_NAME_NOTIFS, 4).edit();
+					SharedPreferences.Editor editor_notifs = getSharedPreferences(PREFERENCE_NAME_NOTIFS, Context.MODE_MULTI_PROCESS).edit();
 	    			editor_notifs.putInt("notifications_albums_count", 0);
 	    			editor_notifs.putString("notifications_albums_desc", null);
 	    			editor_notifs.putString("notifications_albums_ids", null);
@@ -317,7 +317,7 @@ public class MHSC_galerie_photo extends Activity {
 		    		if(!album_content.exists())
 		    		{
 			    		nbr_photos = extras.getInt("nbr");
-			    		int z =  + 1 + nbr_photos;
+			    		int z = 1 + nbr_photos;
 			    		number = new String[z];
 			    		commentaires = new String[z];
 			    		Link = extras.getString("link");
@@ -340,7 +340,7 @@ public class MHSC_galerie_photo extends Activity {
 		    				
 		    				//Nombre photo
 		    				nbr_photos = Integer.parseInt(array[0]);
-		    				int z =  + 1 + nbr_photos;
+		    				int z = 1 + nbr_photos;
 		    		    	number = new String[z];
 		    		    	commentaires = new String[z];
 		    		    	
@@ -816,7 +816,7 @@ public class MHSC_galerie_photo extends Activity {
 	    FileOutputStream fos = new FileOutputStream(f);
 	    try
 	    {
-		    byte[] b = new byte[(int) 100];
+		    byte[] b = new byte[100];
 		    int l;
 		    while ((l = is.read(b)) != -1)
 		    {
