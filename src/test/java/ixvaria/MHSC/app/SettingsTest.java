@@ -151,6 +151,8 @@ public class SettingsTest {
 		openSettings();
 		assertFalse(settings.findPreference("remove_ads").isEnabled());
 		File cache = new File(settings.getApplicationInfo().dataDir + "/cache");
+		// The news screen behind is still caching its first page: the reset must come after it.
+		AppRun.awaitTask(activity.getSupportFragmentManager().findFragmentById(R.id.Content), "LaunchTask");
 		AppRun.idleUntil(() -> files(cache) > 0);
 		choose("police", "5");
 		click("notifs_buts");
