@@ -1,5 +1,6 @@
 package ixvaria.MHSC.app;
 
+import static ixvaria.MHSC.app.AppRun.item;
 import static ixvaria.MHSC.app.AppRun.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,10 +55,6 @@ public class PhotosTest {
 		activity = AppRun.start().get();
 		AppRun.tapDrawerRow(activity, 1);
 		return albums(20);
-	}
-
-	private static String item(ListView list, int row, String key) {
-		return AppRun.item(list, row, key);
 	}
 
 	private android.support.v4.app.Fragment content() {

@@ -1,5 +1,6 @@
 package ixvaria.MHSC.app;
 
+import static ixvaria.MHSC.app.AppRun.item;
 import static ixvaria.MHSC.app.AppRun.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,10 +54,6 @@ public class VideosTest {
 		return AppRun.loaded(activity, id, rows);
 	}
 
-	private static String field(ListView list, int row, String key) {
-		return AppRun.item(list, row, key);
-	}
-
 	private static void tap(ListView list, int row) {
 		int position = list.getHeaderViewsCount() + row;
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
@@ -84,14 +81,14 @@ public class VideosTest {
 
 		assertEquals(15, rows(list));
 		String[] newest = videos.get(1);
-		assertEquals(newest[1], field(list, 0, "titre"));
-		assertEquals(newest[6] + " vues", field(list, 0, "views"));
-		assertEquals("5:12", field(list, 0, "duration"));
+		assertEquals(newest[1], item(list, 0, "titre"));
+		assertEquals(newest[6] + " vues", item(list, 0, "views"));
+		assertEquals("5:12", item(list, 0, "duration"));
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, -1);
-		assertEquals(day.get(Calendar.DAY_OF_MONTH) + " " + new MHSC_fonctions().ReplaceMonth(String.valueOf(day.get(Calendar.MONTH))) + " " + day.get(Calendar.YEAR), field(list, 0, "date"));
-		assertTrue(new File(field(list, 0, "img")).length() > 0);
-		assertEquals(videos.get(0)[1], field(list, 1, "titre"));
+		assertEquals(day.get(Calendar.DAY_OF_MONTH) + " " + new MHSC_fonctions().ReplaceMonth(String.valueOf(day.get(Calendar.MONTH))) + " " + day.get(Calendar.YEAR), item(list, 0, "date"));
+		assertTrue(new File(item(list, 0, "img")).length() > 0);
+		assertEquals(videos.get(0)[1], item(list, 1, "titre"));
 
 		AppRun.publish("video_videos.txt", "x2mh0z1\tLe nouveau maillot\tPrésentation.\t0\t00:01\t61\t10\t4.0\t");
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
@@ -100,8 +97,8 @@ public class VideosTest {
 		StubServer.stop();
 		activity = AppRun.launch(tv()).get();
 		ListView cached = loaded(R.id.ogcnicetv_listview_playlists_videos, 15);
-		assertEquals("Le nouveau maillot", field(cached, 0, "titre"));
-		assertEquals(newest[1], field(cached, 1, "titre"));
+		assertEquals("Le nouveau maillot", item(cached, 0, "titre"));
+		assertEquals(newest[1], item(cached, 1, "titre"));
 	}
 
 	@Test
@@ -114,7 +111,7 @@ public class VideosTest {
 		AppRun.awaitTask(content(), "GetMoreVideosTask");
 		AppRun.layOut(list);
 		AppRun.idleUntil(() -> rows(list) == 24 && AppRun.shows(activity, "Toutes les vidéos sont affichées."));
-		assertEquals(videos.get(videos.size() - 1)[1], field(list, 23, "titre"));
+		assertEquals(videos.get(videos.size() - 1)[1], item(list, 23, "titre"));
 
 		// All shown: a refresh puts the footer back and reloads the first page.
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
@@ -146,20 +143,20 @@ public class VideosTest {
 		final ListView list = loaded(R.id.ogcnicetv_listview_playlists, 15);
 
 		assertEquals(15, rows(list));
-		assertEquals("Résumés de match", field(list, 0, "titre"));
-		assertEquals("17 vidéos", field(list, 0, "nbr"));
-		assertEquals("Créée il y a 6 mois", field(list, 1, "date"));
-		assertEquals("1 vidéo", field(list, 3, "nbr"));
-		assertTrue(new File(field(list, 0, "img")).length() > 0);
+		assertEquals("Résumés de match", item(list, 0, "titre"));
+		assertEquals("17 vidéos", item(list, 0, "nbr"));
+		assertEquals("Créée il y a 6 mois", item(list, 1, "date"));
+		assertEquals("1 vidéo", item(list, 3, "nbr"));
+		assertTrue(new File(item(list, 0, "img")).length() > 0);
 		scrollToEnd(list);
 		AppRun.awaitTask(content(), "GetMorePlaylistsTask");
 		AppRun.layOut(list);
 		AppRun.idleUntil(() -> rows(list) == 16);
-		assertEquals("Playlist 21", field(list, 15, "titre"));
+		assertEquals("Playlist 21", item(list, 15, "titre"));
 
 		AppRun.publish("video_videos.txt", "x2mh0z2\tDans les coulisses\tAvant le match.\t0\t00:02\t90\t5\t4.0\tx3mhsc4");
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
-		AppRun.idleUntil(() -> rows(playlists()) == 15 && "2 vidéos".equals(field(playlists(), 3, "nbr")));
+		AppRun.idleUntil(() -> rows(playlists()) == 15 && "2 vidéos".equals(item(playlists(), 3, "nbr")));
 
 		activity.onBackPressed();
 		loaded(R.id.ogcnicetv_listview_playlists_videos, 15);
@@ -175,7 +172,7 @@ public class VideosTest {
 		tap(loaded(R.id.ogcnicetv_listview_playlists, 15), 0);
 		AppRun.idleUntil(() -> content() instanceof MHSC_tv_playlists_videos);
 		final ListView list = loaded(R.id.ogcnicetv_listview_playlists_videos, 15);
-		assertEquals("Résumé MHSC 2-1 OM", field(list, 0, "titre"));
+		assertEquals("Résumé MHSC 2-1 OM", item(list, 0, "titre"));
 		scrollToEnd(list);
 		AppRun.awaitTask(content(), "GetMoreVideosTask");
 		AppRun.layOut(list);
@@ -184,7 +181,7 @@ public class VideosTest {
 		tap(list, 16);
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MHSC_play_video.class.getName(), play.getComponent().getClassName());
-		assertEquals(field(list, 16, "id"), play.getStringExtra("id"));
+		assertEquals(item(list, 16, "id"), play.getStringExtra("id"));
 
 		// Back to the playlists, shown from those kept, and their next page
 		activity.onBackPressed();
@@ -214,7 +211,7 @@ public class VideosTest {
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		MHSC_play_video player = Robolectric.buildActivity(MHSC_play_video.class, play).setup().get();
 		DMWebVideoView view = (DMWebVideoView) player.findViewById(R.id.dailymotion_player);
-		assertEquals("http://www.dailymotion.com/embed/video/" + field(list, 2, "id") + "?html=1&fullscreen=0&autoPlay=1", shadowOf(view).getLastLoadedUrl());
+		assertEquals("http://www.dailymotion.com/embed/video/" + item(list, 2, "id") + "?html=1&fullscreen=0&autoPlay=1", shadowOf(view).getLastLoadedUrl());
 		player.onBackPressed();
 		assertTrue(player.isFinishing());
 
@@ -233,8 +230,8 @@ public class VideosTest {
 		activity = AppRun.start(new Intent(Intent.ACTION_MAIN).putExtra("class", "MHSC_calendrier")).get();
 		final ListView fixtures = loaded(R.id.calendrier_listview, 2);
 		int row = 0;
-		while ("null".equals(field(fixtures, row, "video"))) row++;
-		String video = field(fixtures, row, "video");
+		while ("null".equals(item(fixtures, row, "video"))) row++;
+		String video = item(fixtures, row, "video");
 		((MHSC_calendrier) content()).GoToVideo(fixtures.getHeaderViewsCount() + row);
 		Intent youtube = shadowOf(activity).getNextStartedActivity();
 		PlayFullScreenVideo fullscreen = Robolectric.buildActivity(PlayFullScreenVideo.class, youtube).setup().get();
